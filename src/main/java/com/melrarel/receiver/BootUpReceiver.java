@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.melrarel.applock.PopupActivity;
 import com.melrarel.service.DetectorService;
 import com.melrarel.service.ScreenStateService;
 import com.melrarel.util.AppSettings;
@@ -42,6 +43,17 @@ public class BootUpReceiver extends BroadcastReceiver {
                 }
             }
 
+        }
+
+        /* Offer to lock an app that was just installed */
+        if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
+                && AppSettings.isLockNewApps(context) && AppSettings.isPaswordSet(context)){
+            String packageName = intent.getData().getSchemeSpecificPart();
+            Intent popup = new Intent(context, PopupActivity.class);
+            popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            popup.putExtra("packageName", packageName);
+            popup.putExtra("APP_NAME", Util.getaApplicationInfo(packageName, context).loadLabel(context.getPackageManager()).toString());
+            context.startActivity(popup);
         }
     }
 }

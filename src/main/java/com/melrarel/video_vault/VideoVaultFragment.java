@@ -40,7 +40,6 @@ import com.melrarel.photo_vault.PhotoVideoListner;
 import com.melrarel.util.AppSettings;
 import com.melrarel.util.PhotoLoader;
 import com.melrarel.util.Util;
-import com.melrarel.util.VideoLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -292,7 +291,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
             } else {
                 // With nothing hidden yet, a VideoLoader scan runs instead, and its results arrive
                 // through onPreExecute and onPostExecute below.
-                new VideoLoader(VideoVaultFragment.PICK_FROM_FILE, VideoVaultFragment.this, getActivity()).execute();
+                new PhotoLoader(VideoVaultFragment.PICK_FROM_FILE, VideoVaultFragment.this, getActivity()).execute();
             }
         }
     }
