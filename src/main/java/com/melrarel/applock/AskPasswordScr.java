@@ -272,6 +272,7 @@ public class AskPasswordScr extends AppCompatActivity implements OnClickListener
 			startActivity(new Intent(getApplicationContext(), MainActivity.class));
 			overridePendingTransition(0, 0);
 			finish();
+			return;
 		}
 		wroung_count++;
 		checkForForgot();

@@ -251,7 +251,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
                     // Each entry leaves the grid and the stored list even when its file is missing
                     // or delete() returns false.
                     data.remove(fileInfo);
-                    File file = new File(fileInfo.getFilePath());
+                    File file = new File(fileInfo.getNewPath());
                     if (file.exists()) {
                         file.delete();
                     }

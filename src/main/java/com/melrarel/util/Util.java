@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.Formatter;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.melrarel.applock.R;
+import com.melrarel.photo_vault.ImageUnHider;
 import com.melrarel.service.DetectorService;
 import com.melrarel.service.ScreenStateService;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * Helpers shared by the screens, the services and the vaults.
@@ -135,16 +140,16 @@ public class Util {
 	 * File name -> hidden path for every file in the vault folder of a type (1 photos, 2 videos).
 	 * The vault mirrors the original absolute paths, so its sub-folders are searched too.
 	 */
-	public static java.util.Hashtable<String, String> findImageFiles(Context ctx, int type) {
-		java.util.Hashtable<String, String> found = new java.util.Hashtable<>();
-		java.util.ArrayList<java.io.File> folders = new java.util.ArrayList<>();
-		folders.add(com.melrarel.photo_vault.ImageUnHider.getVaultFolder(type));
+	public static Hashtable<String, String> findImageFiles(Context ctx, int type) {
+		Hashtable<String, String> found = new Hashtable<>();
+		ArrayList<File> folders = new ArrayList<>();
+		folders.add(ImageUnHider.getVaultFolder(type));
 		while (!folders.isEmpty()) {
-			java.io.File[] files = folders.remove(folders.size() - 1).listFiles();
+			File[] files = folders.remove(folders.size() - 1).listFiles();
 			if (files == null) {
 				continue;
 			}
-			for (java.io.File file : files) {
+			for (File file : files) {
 				if (file.isDirectory()) {
 					folders.add(file);
 				} else {
@@ -160,7 +165,7 @@ public class Util {
 	 * /sdcard/.applock_vault/photos/sdcard/DCIM/a.jpg gives /sdcard/DCIM/a.jpg.
 	 */
 	public static String getOriginalFilePath(String hiddenPath) {
-		String vault = "/" + com.melrarel.photo_vault.ImageUnHider.VAULT_FOLDER + "/";
+		String vault = "/" + ImageUnHider.VAULT_FOLDER + "/";
 		int start = hiddenPath.indexOf(vault) + vault.length();
 		return hiddenPath.substring(hiddenPath.indexOf('/', start));
 	}
@@ -169,10 +174,10 @@ public class Util {
 	 * The duration in milliseconds, or 0 when it is unknown or cannot be read.
 	 */
 	public static long getVideoDuration(String path, Context ctx) {
-		android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
-			String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			return duration == null ? 0 : Long.parseLong(duration);
 		} catch (Exception e) {
 			return 0;

@@ -365,7 +365,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
 
                     FileInfo fileInfo = selectedVideo.get(i);
                     data.remove(fileInfo);
-                    File file = new File(fileInfo.getFilePath());
+                    File file = new File(fileInfo.getNewPath());
                     if (file.exists()) {
                         file.delete();
                     }
