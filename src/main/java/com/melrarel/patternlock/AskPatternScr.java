@@ -29,7 +29,7 @@ public class AskPatternScr extends AppCompatActivity implements
 	private static final long PATTERN_DELAY = 600L;
 
 	private PatternView mPatternView;
-	private TextView mViewTitle, mViewMessage;
+	private TextView mViewTitle;
 	private boolean mCreate;
 	/** The first drawing in create mode, or null while it is still to be drawn. */
 	private String mFirstPattern;
@@ -48,7 +48,6 @@ public class AskPatternScr extends AppCompatActivity implements
 				(LinearLayout) findViewById(R.id.lock_ad_container), this);
 
 		mViewTitle = (TextView) findViewById(R.id.lock_tv_title);
-		mViewMessage = (TextView) findViewById(R.id.lock_tv_footer);
 
 		mPatternView = (PatternView) findViewById(R.id.patternView);
 		mPatternView.setSize(3);
@@ -60,11 +59,7 @@ public class AskPatternScr extends AppCompatActivity implements
 		mPatternView.setOnPatternListener(this);
 		mPatternView.onShow();
 
-		if (mCreate) {
-			mViewTitle.setText(R.string.pattern_draw);
-		} else {
-			mViewMessage.setText(R.string.locker_footer_default);
-		}
+		mViewTitle.setText(R.string.pattern_draw);
 	}
 
 	/**

@@ -8,23 +8,23 @@ import java.util.ArrayList;
 public class HideFile {
     private ArrayList<FileInfo> filesList = new ArrayList<>();
 
+    /**
+     * A copy of the stored entries: callers walk it while they remove entries from this list.
+     */
     public ArrayList<FileInfo> getFilesList() {
-        if (filesList == null) {
-            filesList = new ArrayList<>();
-        }
-        return filesList;
+        return new ArrayList<>(filesList);
     }
 
     /**
      * Adds the file unless an equal entry is already stored.
      */
     public void addFile(FileInfo fileInfo) {
-        if (!getFilesList().contains(fileInfo)) {
+        if (!filesList.contains(fileInfo)) {
             filesList.add(fileInfo);
         }
     }
 
     public void removeFile(FileInfo fileInfo) {
-        getFilesList().remove(fileInfo);
+        filesList.remove(fileInfo);
     }
 }
