@@ -222,9 +222,8 @@ public class AppBackupFragment extends Fragment {
 	 * @param view
 	 */
 	public void checkedAllClicked(View view) {
-		// Toggles from the last toggle state, not from the current item states, so after single
-		// clicks one press may repeat the state already shown.
-		isCheckedAll = !isCheckedAll;
+		// Follows the footer checkbox, which checkIfAllSelected keeps in step with the rows.
+		isCheckedAll = !chk.isChecked();
 		txtLbl.setText(isCheckedAll ? R.string.UncheckedunCheckedAll
 				: R.string.checkedunCheckedAll);
 
@@ -480,7 +479,7 @@ public class AppBackupFragment extends Fragment {
 						// App: Pro" becomes "MyAppPro.apk". The name is appended straight to the
 						// output folder, so that folder string must end with a separator. Apps
 						// whose cleaned labels match share one backup path.
-						label = label.replaceAll("[\\/:*?\"<>|]", "");
+						label = label.replaceAll("[\\\\/:*?\"<>|]", "");
 
 						packageInfoImp.setSdcardFilePath(AppSettings
 								.getOutputFolder(getActivity())

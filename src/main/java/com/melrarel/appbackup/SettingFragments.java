@@ -132,6 +132,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 
     @SuppressWarnings("deprecation")
 	public void layout_language_clicked(View v) {
+		index = AppSettings.getSelectedLanguageIndex(getActivity());
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.choose_language)
 				.setSingleChoiceItems(Constants.languages,
@@ -140,9 +141,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// index changes only when a row is clicked. Pressing OK without
-								// touching the list uses whatever index already holds, which is 0
-								// on a new fragment.
+								// Pressing OK without touching the list keeps the stored index.
 								index = which;
 							}
 						})
@@ -272,7 +271,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			if (requestCode == CODE) {
 				((AQuery) aq.id(R.id.rbNumber)).checked(true);
 				((AQuery) aq.id(R.id.layout_changePwd)).visible();
-				((AQuery) aq.id(R.id.layout_pattern_visble)).visible();
+				((AQuery) aq.id(R.id.layout_pattern_visble)).gone();
 				((AQuery) aq.id(R.id.layout_changePatternPwd)).gone();
 			}
 		}
