@@ -289,7 +289,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
             if (data.size() > 0) {
                 fillList();
             } else {
-                // With nothing hidden yet, a VideoLoader scan runs instead, and its results arrive
+                // With nothing hidden yet, a PhotoLoader scan runs instead, and its results arrive
                 // through onPreExecute and onPostExecute below.
                 new PhotoLoader(VideoVaultFragment.PICK_FROM_FILE, VideoVaultFragment.this, getActivity()).execute();
             }

@@ -42,6 +42,7 @@ public class SecurityQuestionTest {
 	@Test
 	public void chosenQuestionAndAnswerAreSaved() {
 		Set_Security_Question screen = questionScreen();
+		assertEquals(app.getString(R.string.security__question), screen.getSupportActionBar().getTitle());
 		((Spinner) screen.findViewById(R.id.spiner)).setSelection(2);
 		((EditText) screen.findViewById(R.id.edtPwd)).setText(" Pizza ");
 		screen.findViewById(R.id.btnOk).performClick();
