@@ -245,6 +245,11 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQ_ACTIVATE_DEVICE_ADMIN) {
+			// Android's activation screen has answered: the row shows the real admin state.
+			AppSettings.setAdToDeviceAdmin(getActivity(), mPolicy.isAdminActive());
+			((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(mPolicy.isAdminActive());
+		}
 		if (resultCode == getActivity().RESULT_OK) {
 			// 435 must match the request code used in backup_path_clicked.
 			if (requestCode == 435) {

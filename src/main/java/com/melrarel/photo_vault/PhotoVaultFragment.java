@@ -344,9 +344,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
         AppSettings.saveHideFillesPhoto(getActivity(), hiddenFiles1);
         HideFile hiddenFiles = AppSettings.getHidePhotoArray(getActivity());
         data = hiddenFiles.getFilesList();
-        if (data.size() > 0) {
-            fillList();
-        }
+        fillList();
         if (data.size() == 0) {
             txtNoPhoto.setVisibility(View.VISIBLE);
         } else {

@@ -150,9 +150,11 @@ public class DetectorService extends Service implements
 				boolean extra = intent.getBooleanExtra(LOCK_ALL, false);
 				if (extra) {
 					// Screen off sets every known package back to locked, but only when relock
-					// after screen off is on.
+					// after screen off is on. The app in front is forgotten, so once the screen is
+					// on it is seen opening again and its lock shows.
 					if (mRelockScreenOff) {
 						lockAll();
+						mLastPackageName = null;
 					}
 				}
 
@@ -487,6 +489,12 @@ public class DetectorService extends Service implements
 
 		// Seconds to milliseconds, e.g. index 11 gives 120 * 1000 = 120000.
 		mShortExitMillis = (getShortExitTime() * 1000);
+
+		// A lock still on screen (a full start after screen on) stays, so the right code, the
+		// right pattern or BACK can still remove it.
+		if (mRootView != null && mRootView.getParent() != null) {
+			return;
+		}
 
 		boolean numberLockSet = AppSettings
 				.isNumberLockSet(getApplicationContext());
@@ -961,7 +969,7 @@ public class DetectorService extends Service implements
 		String packageName = getTopPackageName();
 		// The listener argument is ignored and the top package is queried again. Close runs before
 		// open, so a relock timer set for the app being left is cancelled by removeRelockTimer if
-		// that same app comes back.
+		// that same app comes back. null means no app moved to the front: nothing changes.
 		if (packageName != null && !packageName.equals(mLastPackageName)) {
 			removeView();
 			Log.d("changePackage", "########################## Package change" + packageName);
@@ -971,9 +979,9 @@ public class DetectorService extends Service implements
 			}
 			onAppClose(mLastPackageName, packageName);
 			onAppOpen(packageName, mLastPackageName);
+			// Updated only after onAppClose and onAppOpen, which both need the previous package.
+			mLastPackageName = packageName;
 		}
-		// Updated only after onAppClose and onAppOpen, which both need the previous package.
-		mLastPackageName = packageName;
 	}
 
 	private void onAppOpen(String open, String close) {
@@ -1164,16 +1172,15 @@ public class DetectorService extends Service implements
 						}
 					}
 					// If nothing moved to the foreground in the last 10 seconds, event is still
-					// the empty Event, its package name is null, and "" is returned.
-					return event.getPackageName() == null ? "" : event
-							.getPackageName();
+					// the empty Event and its package name, null, is returned.
+					return event.getPackageName();
 				}
 			}
 		}
 
 		// Below Lollipop, or when the usage stats service is missing or returns no events, the top
-		// package is always "".
-		return "";
+		// package is unknown.
+		return null;
 	}
 
 	class ScreenReceiver extends BroadcastReceiver {

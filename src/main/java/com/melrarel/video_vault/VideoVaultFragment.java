@@ -470,8 +470,8 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
             // data now refers to a different list, so the adapter must be rebuilt by fillList to
             // show it.
             data = temp1.getFilesList();
+            fillList();
             if (data.size() > 0) {
-                fillList();
                 for (int i = 0; i < data.size(); i++) {
                     FileInfo fileInfo = data.get(i);
                 }

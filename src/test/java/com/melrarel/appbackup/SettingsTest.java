@@ -314,6 +314,11 @@ public class SettingsTest extends PartsTest {
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, add.getAction());
 		assertEquals(admin, add.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 		assertTrue(checked(R.id.chk_deviceAdmin));
+		// Declining Android's activation screen leaves the app no admin, and the row says so.
+		shadowOf(activity).receiveResult(add, Activity.RESULT_CANCELED, null);
+		idle();
+		assertFalse(checked(R.id.chk_deviceAdmin));
+		assertFalse(app.getSharedPreferences("AppSettingsq", 0).getBoolean("AdtoDeviceAdmin", true));
 
 		DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
 		shadowOf(dpm).setActiveAdmin(admin);

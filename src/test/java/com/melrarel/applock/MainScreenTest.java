@@ -1,6 +1,7 @@
 package com.melrarel.applock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -70,10 +72,19 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void chosenThemeShowsOnPasscodeScreensAndOverlay() {
+	public void chosenThemeShowsOnPasscodeScreensAndOverlay() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		showPart(main, 3).getView().findViewById(R.id.img3).performClick();
+		View themes = showPart(main, 3).getView();
+		for (int id : new int[] { R.id.img1, R.id.img2, R.id.img3, R.id.img4 }) {
+			ImageView preview = (ImageView) themes.findViewById(id);
+			for (int i = 0; i < 50 && preview.getDrawable() == null; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNotNull("the theme's preview shows", preview.getDrawable());
+		}
+		themes.findViewById(R.id.img3).performClick();
 		assertEquals(2, AppSettings.getBgIndex(app));
 		assertEquals(DetectorService.ACTION_FULL_START, shadowOf(app).getNextStartedService().getAction());
 

@@ -179,7 +179,8 @@ public abstract class VaultTestSupport {
 	}
 
 	/** From the picked result on: hide, list, keep, rescan after loss, unhide one, delete one. */
-	protected void hideKeepRescanUnhideDelete(int page, Fragment f, Intent started, Intent result, File a, File b) {
+	protected void hideKeepRescanUnhideDelete(int page, Fragment f, Intent started, Intent result, File a, File b)
+			throws Exception {
 		deliver(started, result);
 		assertHidden(page, a, b);
 		assertEquals(2, count(f));
@@ -207,5 +208,15 @@ public abstract class VaultTestSupport {
 		assertFalse(new File(last.getNewPath()).exists());
 		assertEquals(0, count(f));
 		assertTrue(stored(page).getFilesList().isEmpty());
+
+		// Files hidden after a rescan of the empty vault are listed.
+		menu(R.id.apps_menu_refresh);
+		confirm();
+		assertEquals(0, count(f));
+		for (File o : new File[] { a, b }) Files.write(o.toPath(), o.getName().getBytes());
+		f.getView().findViewById(R.id.fab_1).performClick();
+		deliver(shadowOf(main).getNextStartedActivityForResult().intent, result);
+		assertHidden(page, a, b);
+		assertEquals(2, count(f));
 	}
 }

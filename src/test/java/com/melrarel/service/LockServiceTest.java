@@ -66,12 +66,33 @@ public class LockServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Brings a package to the front as the usage events report it, and lets the service poll. */
 	private void toFront(String pkg) {
+		toFront(pkg, 1);
+	}
+
+	/** Brings a package to the front, as usage events ago ms old report it, and lets the service poll. */
+	private void toFront(String pkg, long ago) {
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usm).addEvent(pkg, System.currentTimeMillis() - 1, 1);
+		shadowOf(usm).addEvent(pkg, System.currentTimeMillis() - ago, 1);
 		service.onActivityStarting(pkg);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends a screen broadcast and hands the service the command ScreenStateService starts for it. */
+	private void screen(String action) {
+		app.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Intent> commands = shadowOf(app).getAllStartedServices();
+		service.onStartCommand(commands.get(commands.size() - 1), 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void awaitOverlays(int count) throws InterruptedException {
+		for (int i = 0; i < 50 && overlays().size() != count; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(count, overlays().size());
 	}
 
 	private List<View> overlays() {
@@ -91,29 +112,34 @@ public class LockServiceTest {
 	@Test
 	public void monitorCoversLockedAppAndRightCodeUnlocksIt() throws InterruptedException {
 		start(DetectorService.ACTION_FULL_START, true);
+		Robolectric.buildService(ScreenStateService.class).create().startCommand(0, 1);
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
 		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), 1);
-		for (int i = 0; i < 50 && overlays().isEmpty(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(1, overlays().size());
+		awaitOverlays(1);
 		View overlay = overlays().get(0);
 
 		type(overlay, "9999");
 		assertEquals(1, overlays().size());
 		overlay.findViewById(R.id.btnClear).performClick();
+		// The lock on screen when the screen goes off is still the one the code removes.
+		screen(Intent.ACTION_SCREEN_OFF);
+		screen(Intent.ACTION_SCREEN_ON);
+		assertEquals(1, overlays().size());
 		type(overlay, "1234");
 		assertTrue(overlays().isEmpty());
 	}
 
 	@Test
-	public void backOnOverlaySendsHomeAndOtherAppsStayOpen() {
+	public void backOnOverlaySendsHomeAndOtherAppsStayOpen() throws InterruptedException {
 		start(DetectorService.ACTION_FULL_START, false);
-		toFront(OTHER);
+		toFront(OTHER, 9_100);
 		assertTrue(overlays().isEmpty());
-		toFront(LOCKED);
+		toFront(LOCKED, 9_000);
 		View overlay = overlays().get(0);
+		Thread.sleep(1_100);
+		service.onActivityStarting(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("no app came to the front for 10 s: the lock stays", 1, overlays().size());
 
 		service.onKey(overlay, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +207,7 @@ public class LockServiceTest {
 	}
 
 	@Test
-	public void screenOffLocksAllOnlyWithRelockAfterScreenOff() {
+	public void screenOffLocksAllOnlyWithRelockAfterScreenOff() throws InterruptedException {
 		AppSettings.setRelockEnableDisable(app, true);
 		for (boolean afterScreenOff : new boolean[] { false, true }) {
 			AppSettings.setRelockAfterScreenOff(app, afterScreenOff);
@@ -196,6 +222,16 @@ public class LockServiceTest {
 			assertEquals(afterScreenOff ? 1 : 0, overlays().size());
 			toFront(OTHER);
 		}
+		// The locked app left open when the screen goes off is locked when it is in front again.
+		toFront(LOCKED);
+		type(overlays().get(0), "1234");
+		AppSettings.changeAppStatus(app, true);
+		Robolectric.buildService(ScreenStateService.class).create().startCommand(0, 1);
+		screen(Intent.ACTION_SCREEN_OFF);
+		screen(Intent.ACTION_SCREEN_ON);
+		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), 1);
+		awaitOverlays(1);
 	}
 
 	@Test
