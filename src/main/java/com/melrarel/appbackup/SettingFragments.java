@@ -247,8 +247,9 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQ_ACTIVATE_DEVICE_ADMIN) {
 			// Android's activation screen has answered: the row shows the real admin state.
-			AppSettings.setAdToDeviceAdmin(getActivity(), mPolicy.isAdminActive());
-			((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(mPolicy.isAdminActive());
+			boolean active = mPolicy.isAdminActive();
+			AppSettings.setAdToDeviceAdmin(getActivity(), active);
+			((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(active);
 		}
 		if (resultCode == getActivity().RESULT_OK) {
 			// 435 must match the request code used in backup_path_clicked.
