@@ -81,11 +81,14 @@ public class AppBackupFragment extends Fragment {
 				.inflate(R.layout.appbacup_fragment, container, false);
 
 		// init runs 200 ms after the view is returned, so every view field, the adapter and the
-		// receivers stay null until then; code reached before that point finds them unset.
+		// receivers stay null until then; code reached before that point finds them unset. It is
+		// skipped once the fragment has left its activity.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				init();
+				if (isAdded()) {
+					init();
+				}
 			}
 		}, 200);
 
@@ -124,13 +127,17 @@ public class AppBackupFragment extends Fragment {
 			file.mkdirs();
 		}
 
-		broadCast = new BroadCast();
-		getActivity().registerReceiver(broadCast,
-				new IntentFilter("Refresh List"));
+		// init runs again for each new view (refresh, paging back), but the receivers are
+		// registered once per fragment and released in onDestroy.
+		if (broadCast == null) {
+			broadCast = new BroadCast();
+			getActivity().registerReceiver(broadCast,
+					new IntentFilter("Refresh List"));
 
-		broadCastMemory = new MemoryBroadCast();
-		getActivity().registerReceiver(broadCastMemory,
-				new IntentFilter("MemoryRefreshDownloadList"));
+			broadCastMemory = new MemoryBroadCast();
+			getActivity().registerReceiver(broadCastMemory,
+					new IntentFilter("MemoryRefreshDownloadList"));
+		}
 
 		// The flag is kept on the instance across detach and attach, so the interstitial is
 		// requested only on the first init of this fragment.
@@ -194,6 +201,7 @@ public class AppBackupFragment extends Fragment {
 
 			}
 		}
+		isChecked = isSelected;
 
 		// Only a non-empty list with every item checked shows the uncheck-all label. Mixed, none
 		// checked and an empty list all fall to check-all.
@@ -399,8 +407,11 @@ public class AppBackupFragment extends Fragment {
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
-				// this is your adapter that will be filtered
-				adaptor.getFilter().filter(query);
+				// The adapter is null until the first load finishes, so a search before it is ignored.
+				if (adaptor != null) {
+					// this is your adapter that will be filtered
+					adaptor.getFilter().filter(query);
+				}
 				return true;
 			}
 		};
@@ -434,7 +445,9 @@ public class AppBackupFragment extends Fragment {
 	 * ya paryavi k roye sd card hastand
 	 */
 	private void createList() {
-		apksList.clear();
+		// A new list is filled, so the adapter on screen keeps its own until onPostExecute hands
+		// this one to fillList.
+		apksList = new ArrayList<PackageInfoImp>();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		List<ResolveInfo> packs = getActivity().getPackageManager()
@@ -534,8 +547,8 @@ public class AppBackupFragment extends Fragment {
 								.text(pkgInfo.isOnSdcard() ? getString(R.string.onsdCard)
 										: "");
 						aq.id(R.id.img_icon).image(pkgInfo.getIcon());
-						// Drawing a checked row is the only place that raises isChecked, which
-						// gates backup, share and delete; the flag is never lowered here.
+						// Drawing a checked row raises isChecked, which gates backup, share and
+						// delete; the flag is never lowered here.
 						if (pkgInfo.isChecked()) {
 							isChecked = true;
 						}
@@ -559,8 +572,7 @@ public class AppBackupFragment extends Fragment {
 									item.setChecked(!item.isChecked());
 
 									// The "any item checked" flag is cleared here and set again
-									// only while rows are drawn, so the redraw below raises it if
-									// at least one drawn row is still checked.
+									// by checkIfAllSelected if any item is still checked.
 									isChecked = false;
 
 									adaptor.notifyDataSetInvalidated();
@@ -584,7 +596,8 @@ public class AppBackupFragment extends Fragment {
 	 */
 	private String writeToCacheDir(String filePath, String label) {
 		File cacheDir = getActivity().getExternalCacheDir();
-		String fileName = cacheDir.getAbsolutePath() + "/" + label + ".apk";
+		// The label is cleaned as for backups, so a "/" in it names no folder.
+		String fileName = cacheDir.getAbsolutePath() + "/" + label.replaceAll("[\\\\/:*?\"<>|]", "") + ".apk";
 		boolean copyFile = Util.copyFile(filePath, fileName);
 
 		// Returns null when the copy fails; callers skip that app.
@@ -772,6 +785,8 @@ public class AppBackupFragment extends Fragment {
 									});
 
 						} catch (Exception e) {
+							// A copy that failed partway leaves no file to be taken for a backup.
+							new File(item.getSdcardFilePath()).delete();
 						} finally {
 							// Each stream is closed in its own try, so a failure or a null on one
 							// still lets the other close.
@@ -925,7 +940,7 @@ public class AppBackupFragment extends Fragment {
 			if (path.size() > 0) {
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-				sharingIntent.setType("*/*.apk");
+				sharingIntent.setType("application/vnd.android.package-archive");
 				sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, path);
 				getActivity().startActivity(Intent.createChooser(sharingIntent, getString(R.string.Share_via)));
 			}

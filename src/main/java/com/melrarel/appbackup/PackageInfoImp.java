@@ -115,8 +115,8 @@ public class PackageInfoImp implements Comparable<PackageInfoImp> {
      */
     @Override
     public int compareTo(PackageInfoImp another) {
-        // Uses String.compareTo, so the order is case-sensitive. A null label on either object
-        // throws NullPointerException.
-        return label.compareTo(another.getLabel());
+        // Uses String.compareTo on both trimmed labels, so the order is case-sensitive. A null
+        // label on either object throws NullPointerException.
+        return getLabel().compareTo(another.getLabel());
     }
 }

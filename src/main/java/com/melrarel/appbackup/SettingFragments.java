@@ -54,11 +54,13 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
         // content view, which does not yet contain it.
         aq.recycle(rootView);
         // init() runs 200 ms after the view is returned, on the main thread. It uses rootView and
-        // getActivity(), so it assumes the fragment is still attached by then.
+        // getActivity(), so it is skipped once the fragment has left its activity.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                init();
+                if (isAdded()) {
+                    init();
+                }
             }
         }, 200);
 		return rootView;

@@ -68,7 +68,7 @@ public class Util {
 	}
 
 	/**
-	 * Copies one file to another path; false on any failure.
+	 * Copies one file to another path; false on any failure, and then a copy begun is removed.
 	 */
 	public static boolean copyFile(String from, String to) {
 		InputStream in = null;
@@ -83,6 +83,9 @@ public class Util {
 			}
 			return true;
 		} catch (Exception e) {
+			if (out != null) {
+				new File(to).delete();
+			}
 			return false;
 		} finally {
 			try {

@@ -14,6 +14,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.MenuItem;
+import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the App Backup list and its Backup, Share, Uninstall and check-all footer. */
@@ -222,5 +225,70 @@ public class AppBackupTest extends PartsTest {
 		openBackup();
 		assertEquals(Arrays.asList("Alpha", "App Lock", "Settings"), rows(R.id.tvDetail));
 		assertEquals(Arrays.asList(app.getString(R.string.onsdCard), "", ""), rows(R.id.tvOnSdCard));
+	}
+
+	@Test
+	public void refreshReloadsTheListWithOneReceiver() throws Exception {
+		openBackup();
+		install("com.a", "Alpha", 0, true);
+		for (int i = 0; i < 2; i++) {
+			click(part, R.id.layoutRefresh);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		assertEquals(Arrays.asList("Alpha", "App Lock"), rows(R.id.tvDetail));
+		long reloaders = shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("Refresh List")).count();
+		assertEquals(1, reloaders);
+	}
+
+	@Test
+	public void failedCopyLeavesNoBackupBehind() throws Exception {
+		install("com.a", "Alpha", 0, true);
+		openBackup();
+		clickRow("Alpha");
+		new File(app.getFilesDir(), "com.a.apk").delete();
+		click(part, R.id.layoutBackup);
+		assertEquals(0, new File(AppSettings.getOutputFolder(app)).list().length);
+	}
+
+	/** Runs the background work of the queued tasks; their results wait for the main thread. */
+	private static void runAll(List<Runnable> background) {
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+	}
+
+	@Test
+	public void searchAndReloadWhileLoadingLeaveTheShownListIntact() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		install("com.a", "Alpha", 0, true);
+		openBackup();
+		activity.invalidateOptionsMenu();
+		idle();
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.apps_menu_search);
+		((SearchView) search.getActionView()).setQuery("Alpha", true);
+		runAll(background);
+		idle();
+		assertEquals(Arrays.asList("Alpha", "App Lock"), rows(R.id.tvDetail));
+
+		install("com.b", "Bravo", 0, true);
+		app.sendBroadcast(new Intent("Refresh List"));
+		idle();
+		runAll(background);
+		assertEquals("the list on screen is not changed from the loader's thread", list().getCount(),
+				list().getAdapter().getCount());
+		idle();
+		assertEquals(Arrays.asList("Alpha", "App Lock", "Bravo"), rows(R.id.tvDetail));
+	}
+
+	@Test
+	public void labelsSortByTheirShownText() {
+		PackageInfoImp spaced = new PackageInfoImp(), plain = new PackageInfoImp();
+		spaced.setLabel(" Bravo");
+		plain.setLabel("Alpha");
+		assertTrue(spaced.compareTo(plain) > 0);
+		assertTrue(plain.compareTo(spaced) < 0);
 	}
 }
