@@ -399,12 +399,16 @@ public class AskPasswordScr extends AppCompatActivity implements OnClickListener
 		}
 		else
 		{
+			// Four digits were already counted as a wrong attempt when the fourth was entered.
+			boolean counted = sb.length() == 4;
 			Toast mToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_password_wrong), Toast.LENGTH_SHORT);
 			sb.setLength(0);
 			mToast.setGravity(Gravity.CENTER, 0, 0);
 			mToast.show();
 			fillEllepse();
-			checkPwd();
+			if (!counted) {
+				checkPwd();
+			}
 		}
 	}
 

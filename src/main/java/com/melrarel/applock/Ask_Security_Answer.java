@@ -121,8 +121,9 @@ public class Ask_Security_Answer extends AppCompatActivity {
 			Toast mToast = Toast.makeText(getApplicationContext(),R.string.wrong_answer, Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER, 0, 0);
 			mToast.show();
+			// A wrong answer keeps this screen open for another try.
+			return;
 		}
-		// Runs on both outcomes, so a wrong answer also closes this screen.
 		finish();
 	}
 

@@ -911,9 +911,8 @@ public class DetectorService extends Service implements
 
 				synchronized (this) {
 
-					// The loop ends only when isThreadRun turns false. An interrupt during sleep
-					// lands in the inner catch and the loop goes on, so stopping the monitor needs
-					// the flag cleared, not just an interrupt.
+					// The loop ends when isThreadRun turns false, or at the next sleep after an
+					// interrupt (a new monitor starting, stopTimer or onDestroy).
 					while (isThreadRun) {
 
 						try {
@@ -924,6 +923,8 @@ public class DetectorService extends Service implements
 							String topPackageName = getTopPackageName();
 							mListener.onActivityStarting(topPackageName);
 
+						} catch (InterruptedException e) {
+							break;
 						} catch (Exception e) {
 							Log.d("Run Exception", "##############################  Run Exception " + e);
 						}
@@ -943,8 +944,8 @@ public class DetectorService extends Service implements
 		try {
 			startNotification();
 
-			// The old thread is interrupted before the new one starts, but it keeps looping while
-			// isThreadRun is true.
+			// The old thread is interrupted before the new one starts, and ends at its next
+			// sleep.
 			if (mThread != null) {
 				mThread.interrupt();
 				mThread = null;
@@ -966,17 +967,23 @@ public class DetectorService extends Service implements
 
 	private void checkPackageChanged() {
 
-		String packageName = getTopPackageName();
+		final String packageName = getTopPackageName();
 		// The listener argument is ignored and the top package is queried again. Close runs before
 		// open, so a relock timer set for the app being left is cancelled by removeRelockTimer if
 		// that same app comes back. null means no app moved to the front: nothing changes.
 		if (packageName != null && !packageName.equals(mLastPackageName)) {
 			removeView();
 			Log.d("changePackage", "########################## Package change" + packageName);
-			try {
-				showIcon(packageName);
-			} catch (Exception e) {
-			}
+			// The lock views are changed on the main thread, after the removal posted above.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						showIcon(packageName);
+					} catch (Exception e) {
+					}
+				}
+			});
 			onAppClose(mLastPackageName, packageName);
 			onAppOpen(packageName, mLastPackageName);
 			// Updated only after onAppClose and onAppOpen, which both need the previous package.

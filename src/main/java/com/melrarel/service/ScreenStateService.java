@@ -30,8 +30,11 @@ public class ScreenStateService extends Service {
 		}
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		mReceiver = new ScreenReceiver();
-		registerReceiver(mReceiver, filter);
+		// Registered once per service instance; later start commands keep the same receiver.
+		if (mReceiver == null) {
+			mReceiver = new ScreenReceiver();
+			registerReceiver(mReceiver, filter);
+		}
 		// START_STICKY asks the system to recreate the service after it is killed, so the screen
 		// receiver is registered again.
 		return START_STICKY;

@@ -85,5 +85,6 @@ public class SecurityQuestionTest {
 
 		assertEquals(app.getString(R.string.wrong_answer), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse("the screen stays for another try", screen.isFinishing());
 	}
 }

@@ -120,6 +120,9 @@ public class ReceiverTest {
 		ScreenStateService screenService = Robolectric.buildService(ScreenStateService.class, screen).create()
 				.startCommand(0, 1).get();
 		assertEquals(DetectorService.ACTION_FULL_START, shadowOf(app).getNextStartedService().getAction());
+		// A second start command keeps the one screen receiver.
+		screenService.onStartCommand(screen, 0, 2);
+		assertEquals(DetectorService.ACTION_FULL_START, shadowOf(app).getNextStartedService().getAction());
 
 		DetectorService.isThreadRun = true;
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -128,6 +131,7 @@ public class ReceiverTest {
 		assertEquals(DetectorService.ACTION_STOP_TIMER, stop.getAction());
 		assertTrue(stop.getBooleanExtra(DetectorService.LOCK_ALL, false));
 		assertFalse(DetectorService.isThreadRun);
+		assertNull("one stop per screen off", shadowOf(app).getNextStartedService());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -234,6 +234,28 @@ public class LockServiceTest {
 		awaitOverlays(1);
 	}
 
+	private static long monitors() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().endsWith("$MonitorlogThread")).count();
+	}
+
+	private static void awaitMonitors(long count) throws InterruptedException {
+		for (int i = 0; i < 50 && monitors() != count; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, monitors());
+	}
+
+	@Test
+	public void eachStartLeavesOneMonitorAndDestroyEndsIt() throws InterruptedException {
+		start(DetectorService.ACTION_FULL_START, true);
+		start(DetectorService.ACTION_START_TIMER, true);
+		start(DetectorService.ACTION_FULL_START, true);
+		awaitMonitors(1);
+		service.onDestroy();
+		awaitMonitors(0);
+	}
+
 	@Test
 	public void notificationIconFollowsSetting() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
