@@ -37,9 +37,12 @@ public class BG_SelectorFragment extends Fragment implements OnClickListener {
 		Util.showMemoryBar(rootView, getActivity());
 		// Load the image
 		loadImage(rootView);
-		broadCast = new MemoryBroadCast();
-		// Registered here and released in onDestroy. Each broadcast redraws the memory bar.
-		getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+		// Registered with the first view and released in onDestroy. Each broadcast redraws the
+		// memory bar.
+		if (broadCast == null) {
+			broadCast = new MemoryBroadCast();
+			getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+		}
 		return rootView;
 	}
 

@@ -86,10 +86,12 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
         LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.adLayout);
         Util.showBannerAd(mAdView, linear, getActivity());
 
-        broadCast = new MemoryBroadCast();
-        // Refreshes the memory bar when "MemoryRefreshDownloadList" is broadcast; unregistered in
-        // onDestroy.
-        getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+        // Refreshes the memory bar when "MemoryRefreshDownloadList" is broadcast; registered once
+        // per fragment, though the view may be made again, and unregistered in onDestroy.
+        if (broadCast == null) {
+            broadCast = new MemoryBroadCast();
+            getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+        }
         // Loads the stored list first; PhotoLoader scans the device only when nothing is stored.
         new LoadList().execute();
         // The flag is per fragment instance, so a recreated view of the same instance does not

@@ -112,9 +112,12 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         Util.showBannerAd(mAdView, linear, getActivity());
 
         //refresh memory bar on broadcast
-        broadCast = new MemoryBroadCast();
-        // The receiver is unregistered in onDestroy.
-        getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+        // Registered once per fragment, though the view may be made again, and unregistered in
+        // onDestroy.
+        if (broadCast == null) {
+            broadCast = new MemoryBroadCast();
+            getActivity().registerReceiver(broadCast, new IntentFilter("MemoryRefreshDownloadList"));
+        }
 
         //start loading video
         new LoadList().execute();

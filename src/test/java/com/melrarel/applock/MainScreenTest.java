@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -65,6 +66,31 @@ public class MainScreenTest {
 			assertTrue(parts[i].isInstance(showPart(main, i)));
 			assertEquals(main.getString(titles[i]), pager.getAdapter().getPageTitle(i));
 		}
+	}
+
+	private static long receivers(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction(action)).count();
+	}
+
+	@Test
+	public void partsMadeAgainKeepOneReceiverEach() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		for (int i : new int[] { 4, 2, 0, 3, 0 }) {
+			pager.setCurrentItem(i, false);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
+		// App Backup, Photo Vault, Video Vault and Themes redraw the memory bar.
+		assertEquals(4, receivers("MemoryRefreshDownloadList"));
+	}
+
+	@Test
+	public void leavingBeforeThePartsStartIsSafe() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(4);
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private static int resOf(View view) {

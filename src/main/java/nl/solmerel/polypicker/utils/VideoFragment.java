@@ -69,8 +69,7 @@ public class VideoFragment extends Fragment {
 
     private ArrayList<FileInfo> getGalleries(Context c, int location, int type1){
 
-        // Keyed by display name. Rows come in descending _ID order, so for a repeated name the
-        // lowest ID replaces the others.
+        // Keyed by path, so videos of the same name in different folders are all offered.
         HashMap<String,FileInfo> found = new HashMap<>();
 
         String [] projection = {MediaStore.Video.Media._ID,MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.DATA};
@@ -106,12 +105,12 @@ public class VideoFragment extends Fragment {
                 File file = new File(path);
                 // Skips entries whose file is gone or whose duration is not above 0.
                 if(file.exists() && Util.getVideoDuration(path,getActivity()) > 0){
-                  found.put(name,fileInfo);
+                  found.put(path,fileInfo);
                 }
 
             }while (cur.moveToNext());
-            cur.close();
         }
+        cur.close();
 
         // The list follows HashMap iteration order, not the _ID sort.
         ArrayList<FileInfo> galleries = new ArrayList<>(found.values());
