@@ -68,62 +68,62 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 
     private void init() {
         Util.showMemoryBar(rootView, getActivity());
-        ((AQuery) aq.id(R.id.toggleButton1)).checked(AppSettings.isAppEnable(getActivity()));
-        ((AQuery) aq.id(R.id.layout_relockAfterScreen)).clicked(this, "relockAfterScreen");
-        ((AQuery) aq.id(R.id.layout_SystemApps)).clicked(this, "showSystemApps");
-        ((AQuery) aq.id(R.id.layout_changePatternPwd)).clicked(this, "changePattern");
-        ((AQuery) aq.id(R.id.layout_pattern_visble)).clicked(this, "patternVisibleChange");
-        ((AQuery) aq.id(R.id.layout_lockNewApps)).clicked(this, "lockNewApps");
-        ((AQuery) aq.id(R.id.layout_security_question)).clicked(this, "setQuestion");
-        ((AQuery) aq.id(R.id.layout_language)).clicked(this, "layout_language_clicked");
-        ((AQuery) aq.id(R.id.rbNumber)).clicked(this, "rbNumberClick");
-        ((AQuery) aq.id(R.id.rbPattern)).clicked(this, "rbPatternClick");
+        aq.id(R.id.toggleButton1).checked(AppSettings.isAppEnable(getActivity()));
+        aq.id(R.id.layout_relockAfterScreen).clicked(this, "relockAfterScreen");
+        aq.id(R.id.layout_SystemApps).clicked(this, "showSystemApps");
+        aq.id(R.id.layout_changePatternPwd).clicked(this, "changePattern");
+        aq.id(R.id.layout_pattern_visble).clicked(this, "patternVisibleChange");
+        aq.id(R.id.layout_lockNewApps).clicked(this, "lockNewApps");
+        aq.id(R.id.layout_security_question).clicked(this, "setQuestion");
+        aq.id(R.id.layout_language).clicked(this, "layout_language_clicked");
+        aq.id(R.id.rbNumber).clicked(this, "rbNumberClick");
+        aq.id(R.id.rbPattern).clicked(this, "rbPatternClick");
         String answer = AppSettings.getAnswer(getActivity());
         if (answer != null && !answer.equals("")) {
-            ((AQuery) aq.id(R.id.security_question1)).text(R.string.change_security_question);
+            aq.id(R.id.security_question1).text(R.string.change_security_question);
         }
-        ((AQuery) aq.id(R.id.chk_lock_newApps)).checked(AppSettings.isLockNewApps(getActivity()));
-        ((AQuery) aq.id(R.id.chk_pattern)).checked(!AppSettings.isPatternVisble(getActivity()));
+        aq.id(R.id.chk_lock_newApps).checked(AppSettings.isLockNewApps(getActivity()));
+        aq.id(R.id.chk_pattern).checked(!AppSettings.isPatternVisble(getActivity()));
         // The lock type decides which rows are shown. Number lock shows only the change-password
         // row; pattern lock shows the change-pattern and pattern-visibility rows.
         boolean lockSet = AppSettings.isNumberLockSet(getActivity());
         if (lockSet) {
-            ((AQuery) aq.id(R.id.rbNumber)).checked(true);
-            ((AQuery) aq.id(R.id.layout_changePwd)).visible();
-            ((AQuery) aq.id(R.id.layout_changePatternPwd)).gone();
-            ((AQuery) aq.id(R.id.layout_pattern_visble)).gone();
+            aq.id(R.id.rbNumber).checked(true);
+            aq.id(R.id.layout_changePwd).visible();
+            aq.id(R.id.layout_changePatternPwd).gone();
+            aq.id(R.id.layout_pattern_visble).gone();
         } else {
-            ((AQuery) aq.id(R.id.rbPattern)).checked(true);
-            ((AQuery) aq.id(R.id.layout_changePwd)).gone();
-            ((AQuery) aq.id(R.id.layout_changePatternPwd)).visible();
-            ((AQuery) aq.id(R.id.layout_pattern_visble)).visible();
+            aq.id(R.id.rbPattern).checked(true);
+            aq.id(R.id.layout_changePwd).gone();
+            aq.id(R.id.layout_changePatternPwd).visible();
+            aq.id(R.id.layout_pattern_visble).visible();
         }
 
 
-        ((AQuery) aq.id(R.id.txtLanguage))
+        aq.id(R.id.txtLanguage)
                 .text(Constants.languages[AppSettings.getSelectedLanguageIndex(getActivity())]);
-        ((AQuery) aq.id(R.id.chk_systemApps)).checked(AppSettings.isShowSystemApp(getActivity()));
-        ((AQuery) aq.id(R.id.layout_Notification)).clicked(this, "changeNotification");
-        ((AQuery) aq.id(R.id.chk_relock_afterScreen)).checked(AppSettings.isRelockAfterScreenOff(getActivity()));
-        ((AQuery) aq.id(R.id.spiner).setSelection(AppSettings.getRelockIndex(getActivity()))).itemSelected(this);
-        ((AQuery) aq.id(R.id.layout_DeviceAdmin)).clicked(this, "adtoDeviceAdmin");
-        ((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(mPolicy.isAdminActive());
-        ((AQuery) aq.id(R.id.chk_relock_time)).checked(AppSettings.isRelockEnable(getActivity()));
-        ((AQuery) aq.id(R.id.layout_relockTime)).clicked(this, "enableDisableRelock");
-        ((AQuery) aq.id(R.id.chk_Notification)).checked(AppSettings.isShowNofificationIcon(getActivity()));
-        ((AQuery) aq.id(R.id.layout_time)).clicked(this, "spinerClick");
+        aq.id(R.id.chk_systemApps).checked(AppSettings.isShowSystemApp(getActivity()));
+        aq.id(R.id.layout_Notification).clicked(this, "changeNotification");
+        aq.id(R.id.chk_relock_afterScreen).checked(AppSettings.isRelockAfterScreenOff(getActivity()));
+        aq.id(R.id.spiner).setSelection(AppSettings.getRelockIndex(getActivity())).itemSelected(this);
+        aq.id(R.id.layout_DeviceAdmin).clicked(this, "adtoDeviceAdmin");
+        aq.id(R.id.chk_deviceAdmin).checked(mPolicy.isAdminActive());
+        aq.id(R.id.chk_relock_time).checked(AppSettings.isRelockEnable(getActivity()));
+        aq.id(R.id.layout_relockTime).clicked(this, "enableDisableRelock");
+        aq.id(R.id.chk_Notification).checked(AppSettings.isShowNofificationIcon(getActivity()));
+        aq.id(R.id.layout_time).clicked(this, "spinerClick");
         // The time row follows the relock checkbox that was just set from AppSettings.
         if (!aq.id(R.id.chk_relock_time).isChecked()) {
-            ((AQuery) aq.id(R.id.layout_time)).gone();
+            aq.id(R.id.layout_time).gone();
         } else {
-            ((AQuery) aq.id(R.id.layout_time)).visible();
+            aq.id(R.id.layout_time).visible();
         }
-        ((AQuery) aq.id(R.id.chk_showMemory_uses)).checked(AppSettings.isShowMemoryUses(getActivity()));
-        ((AQuery) aq.id(R.id.layout_app_status)).clicked(this, "layout_enable_disable");
-        ((AQuery) aq.id(R.id.layout_externalUses)).clicked(this, "showMemoryUsesClicked");
-        ((AQuery) aq.id(R.id.txtOutPutPath)).text(AppSettings.getOutputFolder(getActivity()));
-        ((AQuery) aq.id(R.id.layout_backupPath)).clicked(this, "backup_path_clicked");
-        ((AQuery) aq.id(R.id.layout_changePwd)).clicked(this, "changePassword");
+        aq.id(R.id.chk_showMemory_uses).checked(AppSettings.isShowMemoryUses(getActivity()));
+        aq.id(R.id.layout_app_status).clicked(this, "layout_enable_disable");
+        aq.id(R.id.layout_externalUses).clicked(this, "showMemoryUsesClicked");
+        aq.id(R.id.txtOutPutPath).text(AppSettings.getOutputFolder(getActivity()));
+        aq.id(R.id.layout_backupPath).clicked(this, "backup_path_clicked");
+        aq.id(R.id.layout_changePwd).clicked(this, "changePassword");
 
         // A new AdView is built on every init(), and init() runs again after a language change.
         AdView mAdView = new AdView(getActivity());
@@ -157,7 +157,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 								} 
 								AppSettings.setSelectedLanguageIndex(
 										getActivity(), index);
-								((AQuery) aq.id(R.id.txtLanguage))
+								aq.id(R.id.txtLanguage)
 										.text(Constants.languages[AppSettings
 												.getSelectedLanguageIndex(getActivity())]);
 								// Constants.languageCode is indexed in parallel with
@@ -251,7 +251,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			// Android's activation screen has answered: the row shows the real admin state.
 			boolean active = mPolicy.isAdminActive();
 			AppSettings.setAdToDeviceAdmin(getActivity(), active);
-			((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(active);
+			aq.id(R.id.chk_deviceAdmin).checked(active);
 		}
 		if (resultCode == getActivity().RESULT_OK) {
 			// 435 must match the request code used in backup_path_clicked.
@@ -261,26 +261,26 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 				String path = (String) data.getExtras().get("chosenDir");
 				if (path != null) {
 					AppSettings.setOutputFolder(getActivity(), path);
-					((AQuery) aq.id(R.id.txtOutPutPath)) .text(AppSettings.getOutputFolder(getActivity()));
+					aq.id(R.id.txtOutPutPath).text(AppSettings.getOutputFolder(getActivity()));
 				}
 			} else if (requestCode == CODE) {
 				Intent intent = new Intent(getActivity(), DetectorService.class);
 				intent.setAction("com.action.full.start_lock_service");
 				getActivity().startService(intent);
-				((AQuery) aq.id(R.id.layout_changePwd)).gone();
-				((AQuery) aq.id(R.id.layout_changePatternPwd)).visible();
-				((AQuery) aq.id(R.id.layout_pattern_visble)).visible();
+				aq.id(R.id.layout_changePwd).gone();
+				aq.id(R.id.layout_changePatternPwd).visible();
+				aq.id(R.id.layout_pattern_visble).visible();
 			 } else if (requestCode == FOR_SECURITY_QUESTION) {
-				((AQuery) aq.id(R.id.security_question1)).text(R.string.change_security_question); 
+				aq.id(R.id.security_question1).text(R.string.change_security_question); 
 			}
 
 		} else if (resultCode == getActivity().RESULT_CANCELED) {
 			// Pattern creation was cancelled, so the radio goes back to number lock.
 			if (requestCode == CODE) {
-				((AQuery) aq.id(R.id.rbNumber)).checked(true);
-				((AQuery) aq.id(R.id.layout_changePwd)).visible();
-				((AQuery) aq.id(R.id.layout_pattern_visble)).gone();
-				((AQuery) aq.id(R.id.layout_changePatternPwd)).gone();
+				aq.id(R.id.rbNumber).checked(true);
+				aq.id(R.id.layout_changePwd).visible();
+				aq.id(R.id.layout_pattern_visble).gone();
+				aq.id(R.id.layout_changePatternPwd).gone();
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	    	// Takes no value: it changes the stored flag itself, and the checkbox is then re-read
 	    	// from it.
 	    	AppSettings.showMemoryUses(getActivity());
-	    	((AQuery) aq.id(R.id.chk_showMemory_uses)).checked(AppSettings.isShowMemoryUses(getActivity()));
+	    	aq.id(R.id.chk_showMemory_uses).checked(AppSettings.isShowMemoryUses(getActivity()));
 	    	//refresh Download tab list 
 	    	Intent in1 = new Intent("MemoryRefreshDownloadList");
 			// The broadcast refreshes the download list; the memory bar is then redrawn to match
@@ -316,7 +316,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	  */
 	 public void spinerClick(View v)
 	 {
-		 ((AQuery) aq.id(R.id.spiner)).click();
+		 aq.id(R.id.spiner).click();
 	 }
 
 	
@@ -336,7 +336,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			status = false;
 		}
-		((AQuery) aq.id(R.id.chk_lock_newApps)).checked(status);
+		aq.id(R.id.chk_lock_newApps).checked(status);
 		AppSettings.setLockNewApps(getActivity(), status);
 	}
 
@@ -344,7 +344,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		// In init() the checkbox shows the inverse of pattern visibility. It therefore takes the
 		// value read before the stored setting is changed.
 		boolean flag = AppSettings.isPatternVisble(getActivity());
-		((AQuery) aq.id(R.id.chk_pattern)).checked(flag);
+		aq.id(R.id.chk_pattern).checked(flag);
 		AppSettings.setStelthMode(getActivity(), !flag);
 		// The service is restarted so it picks up the changed setting.
 		Intent intent = new Intent(getActivity(), DetectorService.class);
@@ -365,7 +365,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			showApps = false;
 		}
-		((AQuery) aq.id(R.id.chk_systemApps)).checked(showApps);
+		aq.id(R.id.chk_systemApps).checked(showApps);
 		// The stored setting changes on its own, independently of showApps. The checkbox and the
 		// setting stay in step only because init() set them equal.
 		AppSettings.showSystemApp(getActivity());
@@ -379,7 +379,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			status = false;
 		}
-		((AQuery) aq.id(R.id.chk_deviceAdmin)).checked(status);
+		aq.id(R.id.chk_deviceAdmin).checked(status);
 		AppSettings.setAdToDeviceAdmin(getActivity(), status);
 		if (status) {
 			Intent activateDeviceAdminIntent = new Intent(
@@ -404,7 +404,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			set = false;
 		}
-		((AQuery) aq.id(R.id.chk_Notification)).checked(set);
+		aq.id(R.id.chk_Notification).checked(set);
 		AppSettings.setShowNotifiation(getActivity(), set);
 		Intent intent = new Intent(getActivity(), DetectorService.class);
 		// Tells the running service to show or hide its notification to match the new setting.
@@ -419,7 +419,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			status = false;
 		}
-		((AQuery) aq.id(R.id.chk_relock_afterScreen)).checked(status);
+		aq.id(R.id.chk_relock_afterScreen).checked(status);
 		AppSettings.setRelockAfterScreenOff(getActivity(), status);
 	}
 
@@ -430,12 +430,12 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		} else {
 			status = false;
 		}
-		((AQuery) aq.id(R.id.chk_relock_time)).checked(status);
+		aq.id(R.id.chk_relock_time).checked(status);
 		AppSettings.setRelockEnableDisable(getActivity(), status);
 		if (!status) {
-			((AQuery) aq.id(R.id.layout_time)).gone();
+			aq.id(R.id.layout_time).gone();
 		} else { 
-			((AQuery) aq.id(R.id.layout_time)).visible();
+			aq.id(R.id.layout_time).visible();
 		}
 
 	}
@@ -471,9 +471,9 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			Intent intent = new Intent(getActivity(), DetectorService.class);
 			intent.setAction("com.action.full.start_lock_service");
 			getActivity().startService(intent);
-			((AQuery) aq.id(R.id.layout_changePwd)).visible();
-			((AQuery) aq.id(R.id.layout_pattern_visble)).gone();
-			((AQuery) aq.id(R.id.layout_changePatternPwd)).gone();
+			aq.id(R.id.layout_changePwd).visible();
+			aq.id(R.id.layout_pattern_visble).gone();
+			aq.id(R.id.layout_changePatternPwd).gone();
 		}
 	}
 
@@ -495,9 +495,9 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			Intent intent = new Intent(getActivity(), DetectorService.class);
 			intent.setAction("com.action.full.start_lock_service");
 			getActivity().startService(intent);
-			((AQuery) aq.id(R.id.layout_changePwd)).gone();
-			((AQuery) aq.id(R.id.layout_pattern_visble)).visible();
-			((AQuery) aq.id(R.id.layout_changePatternPwd)).visible();
+			aq.id(R.id.layout_changePwd).gone();
+			aq.id(R.id.layout_pattern_visble).visible();
+			aq.id(R.id.layout_changePatternPwd).visible();
 		}
 	}
 }

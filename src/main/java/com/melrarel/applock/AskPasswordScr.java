@@ -140,51 +140,51 @@ public class AskPasswordScr extends AppCompatActivity implements OnClickListener
 		// own key sets.
 		switch (bgindex) {
 		default:
-			((AQuery) aq.id(R.id.txtSetPass)).textColor(Color.parseColor("#FFFFFF"));
-			((AQuery) aq.id(R.id.numlock_b0)).background(R.drawable.btn0);
-			((AQuery) aq.id(R.id.numlock_b1)).background(R.drawable.btn1);
-			((AQuery) aq.id(R.id.numlock_b2)).background(R.drawable.btn2);
-			((AQuery) aq.id(R.id.numlock_b3)).background(R.drawable.btn3);
-			((AQuery) aq.id(R.id.numlock_b4)).background(R.drawable.btn4);
-			((AQuery) aq.id(R.id.numlock_b5)).background(R.drawable.btn5);
-			((AQuery) aq.id(R.id.numlock_b6)).background(R.drawable.btn6);
-			((AQuery) aq.id(R.id.numlock_b7)).background(R.drawable.btn7);
-			((AQuery) aq.id(R.id.numlock_b8)).background(R.drawable.btn8);
-			((AQuery) aq.id(R.id.numlock_b9)).background(R.drawable.btn9);
-			((AQuery) aq.id(R.id.btnClear)).background(R.drawable.btnclear);
-			((AQuery) aq.id(R.id.numlock_OK)).background(R.drawable.btnok);
+			aq.id(R.id.txtSetPass).textColor(Color.parseColor("#FFFFFF"));
+			aq.id(R.id.numlock_b0).background(R.drawable.btn0);
+			aq.id(R.id.numlock_b1).background(R.drawable.btn1);
+			aq.id(R.id.numlock_b2).background(R.drawable.btn2);
+			aq.id(R.id.numlock_b3).background(R.drawable.btn3);
+			aq.id(R.id.numlock_b4).background(R.drawable.btn4);
+			aq.id(R.id.numlock_b5).background(R.drawable.btn5);
+			aq.id(R.id.numlock_b6).background(R.drawable.btn6);
+			aq.id(R.id.numlock_b7).background(R.drawable.btn7);
+			aq.id(R.id.numlock_b8).background(R.drawable.btn8);
+			aq.id(R.id.numlock_b9).background(R.drawable.btn9);
+			aq.id(R.id.btnClear).background(R.drawable.btnclear);
+			aq.id(R.id.numlock_OK).background(R.drawable.btnok);
 			break;
 
 		case 2:
-			((AQuery) aq.id(R.id.txtSetPass)).textColor(Color.parseColor("#2B92BB"));
-			((AQuery) aq.id(R.id.numlock_b0)).background(R.drawable.btn3_0);
-			((AQuery) aq.id(R.id.numlock_b1)).background(R.drawable.btn3_1);
-			((AQuery) aq.id(R.id.numlock_b2)).background(R.drawable.btn3_2);
-			((AQuery) aq.id(R.id.numlock_b3)).background(R.drawable.btn3_3);
-			((AQuery) aq.id(R.id.numlock_b4)).background(R.drawable.btn3_4);
-			((AQuery) aq.id(R.id.numlock_b5)).background(R.drawable.btn3_5);
-			((AQuery) aq.id(R.id.numlock_b6)).background(R.drawable.btn3_6);
-			((AQuery) aq.id(R.id.numlock_b7)).background(R.drawable.btn3_7);
-			((AQuery) aq.id(R.id.numlock_b8)).background(R.drawable.btn3_8);
-			((AQuery) aq.id(R.id.numlock_b9)).background(R.drawable.btn3_9);
-			((AQuery) aq.id(R.id.btnClear)).background(R.drawable.btn3_clear);
-			((AQuery) aq.id(R.id.numlock_OK)).background(R.drawable.btn3_ok);
+			aq.id(R.id.txtSetPass).textColor(Color.parseColor("#2B92BB"));
+			aq.id(R.id.numlock_b0).background(R.drawable.btn3_0);
+			aq.id(R.id.numlock_b1).background(R.drawable.btn3_1);
+			aq.id(R.id.numlock_b2).background(R.drawable.btn3_2);
+			aq.id(R.id.numlock_b3).background(R.drawable.btn3_3);
+			aq.id(R.id.numlock_b4).background(R.drawable.btn3_4);
+			aq.id(R.id.numlock_b5).background(R.drawable.btn3_5);
+			aq.id(R.id.numlock_b6).background(R.drawable.btn3_6);
+			aq.id(R.id.numlock_b7).background(R.drawable.btn3_7);
+			aq.id(R.id.numlock_b8).background(R.drawable.btn3_8);
+			aq.id(R.id.numlock_b9).background(R.drawable.btn3_9);
+			aq.id(R.id.btnClear).background(R.drawable.btn3_clear);
+			aq.id(R.id.numlock_OK).background(R.drawable.btn3_ok);
 			break;
 
 		case 3:
-			((AQuery) aq.id(R.id.txtSetPass)).textColor(Color.parseColor("#AC6FAA"));
-			((AQuery) aq.id(R.id.numlock_b0)).background(R.drawable.btn4_0);
-			((AQuery) aq.id(R.id.numlock_b1)).background(R.drawable.btn4_1);
-			((AQuery) aq.id(R.id.numlock_b2)).background(R.drawable.btn4_2);
-			((AQuery) aq.id(R.id.numlock_b3)).background(R.drawable.btn4_3);
-			((AQuery) aq.id(R.id.numlock_b4)).background(R.drawable.btn4_4);
-			((AQuery) aq.id(R.id.numlock_b5)).background(R.drawable.btn4_5);
-			((AQuery) aq.id(R.id.numlock_b6)).background(R.drawable.btn4_6);
-			((AQuery) aq.id(R.id.numlock_b7)).background(R.drawable.btn4_7);
-			((AQuery) aq.id(R.id.numlock_b8)).background(R.drawable.btn4_8);
-			((AQuery) aq.id(R.id.numlock_b9)).background(R.drawable.btn4_9);
-			((AQuery) aq.id(R.id.btnClear)).background(R.drawable.btn4_clear);
-			((AQuery) aq.id(R.id.numlock_OK)).background(R.drawable.btn4_ok);
+			aq.id(R.id.txtSetPass).textColor(Color.parseColor("#AC6FAA"));
+			aq.id(R.id.numlock_b0).background(R.drawable.btn4_0);
+			aq.id(R.id.numlock_b1).background(R.drawable.btn4_1);
+			aq.id(R.id.numlock_b2).background(R.drawable.btn4_2);
+			aq.id(R.id.numlock_b3).background(R.drawable.btn4_3);
+			aq.id(R.id.numlock_b4).background(R.drawable.btn4_4);
+			aq.id(R.id.numlock_b5).background(R.drawable.btn4_5);
+			aq.id(R.id.numlock_b6).background(R.drawable.btn4_6);
+			aq.id(R.id.numlock_b7).background(R.drawable.btn4_7);
+			aq.id(R.id.numlock_b8).background(R.drawable.btn4_8);
+			aq.id(R.id.numlock_b9).background(R.drawable.btn4_9);
+			aq.id(R.id.btnClear).background(R.drawable.btn4_clear);
+			aq.id(R.id.numlock_OK).background(R.drawable.btn4_ok);
 			break;
 		}
 		// The dots are refreshed here so they match the chosen theme from the first frame.
@@ -224,42 +224,42 @@ public class AskPasswordScr extends AppCompatActivity implements OnClickListener
 
 		if (sb.length() == 0)
 		{
-			((AQuery) aq.id(R.id.pwd0)).background(ellips);
-			((AQuery) aq.id(R.id.pwd1)).background(ellips);
-			((AQuery) aq.id(R.id.pwd2)).background(ellips);
-			((AQuery) aq.id(R.id.pwd3)).background(ellips);
+			aq.id(R.id.pwd0).background(ellips);
+			aq.id(R.id.pwd1).background(ellips);
+			aq.id(R.id.pwd2).background(ellips);
+			aq.id(R.id.pwd3).background(ellips);
 
 		} 
 		else if (sb.length() == 1) 
 		{
-			((AQuery) aq.id(R.id.pwd0)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd1)).background(ellips);
-			((AQuery) aq.id(R.id.pwd2)).background(ellips);
-			((AQuery) aq.id(R.id.pwd3)).background(ellips);
+			aq.id(R.id.pwd0).background(fillellps);
+			aq.id(R.id.pwd1).background(ellips);
+			aq.id(R.id.pwd2).background(ellips);
+			aq.id(R.id.pwd3).background(ellips);
 
 		} 
 		else if (sb.length() == 2) 
 		{
-			((AQuery) aq.id(R.id.pwd0)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd1)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd2)).background(ellips);
-			((AQuery) aq.id(R.id.pwd3)).background(ellips);
+			aq.id(R.id.pwd0).background(fillellps);
+			aq.id(R.id.pwd1).background(fillellps);
+			aq.id(R.id.pwd2).background(ellips);
+			aq.id(R.id.pwd3).background(ellips);
 
 		} 
 		else if (sb.length() == 3) 
 		{
-			((AQuery) aq.id(R.id.pwd0)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd1)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd2)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd3)).background(ellips);
+			aq.id(R.id.pwd0).background(fillellps);
+			aq.id(R.id.pwd1).background(fillellps);
+			aq.id(R.id.pwd2).background(fillellps);
+			aq.id(R.id.pwd3).background(ellips);
 
 		} 
 		else if (sb.length() == 4) 
 		{
-			((AQuery) aq.id(R.id.pwd0)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd1)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd2)).background(fillellps);
-			((AQuery) aq.id(R.id.pwd3)).background(fillellps);
+			aq.id(R.id.pwd0).background(fillellps);
+			aq.id(R.id.pwd1).background(fillellps);
+			aq.id(R.id.pwd2).background(fillellps);
+			aq.id(R.id.pwd3).background(fillellps);
 		}
 	}
 

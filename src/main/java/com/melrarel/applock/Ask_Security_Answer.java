@@ -47,10 +47,10 @@ public class Ask_Security_Answer extends AppCompatActivity {
 		String[] strArr = getResources().getStringArray(R.array.security_question);
 
 		// Set the question taken from saved settings
-		((AQuery) aq.id(R.id.txtQuestion)).text(strArr[AppSettings.getQuestionIndex(getApplicationContext())]);
+		aq.id(R.id.txtQuestion).text(strArr[AppSettings.getQuestionIndex(getApplicationContext())]);
 
 		// Set the button click listener
-		((AQuery) aq.id(R.id.btnOk)).clicked(this, "btnClick");
+		aq.id(R.id.btnOk).clicked(this, "btnClick");
 
 		LinearLayout mLayout = (LinearLayout) findViewById(R.id.adViewLayout);
 
