@@ -224,7 +224,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	private void stopService() {
 		if (Util.isDetectorServiceRunning(getActivity())) {
 			Intent intent = new Intent(getActivity(), DetectorService.class);
-			intent.setAction("com.action.full.stop_timer");
+			intent.setAction(DetectorService.ACTION_STOP_TIMER);
 			getActivity().startService(intent);
 		}
 	}
@@ -236,11 +236,11 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	private void startService() {
 		if (!Util.isDetectorServiceRunning(getActivity())) {
 			Intent intent = new Intent(getActivity(), DetectorService.class);
-			intent.setAction("com.action.full.start_lock_service");
+			intent.setAction(DetectorService.ACTION_FULL_START);
 			getActivity().startService(intent);
 		} else { 
 			Intent intent = new Intent(getActivity(), DetectorService.class);
-			intent.setAction("com.action.full.start_timer");
+			intent.setAction(DetectorService.ACTION_START_TIMER);
 			getActivity().startService(intent); 
 		}
 	}
@@ -265,7 +265,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 				}
 			} else if (requestCode == CODE) {
 				Intent intent = new Intent(getActivity(), DetectorService.class);
-				intent.setAction("com.action.full.start_lock_service");
+				intent.setAction(DetectorService.ACTION_FULL_START);
 				getActivity().startService(intent);
 				aq.id(R.id.layout_changePwd).gone();
 				aq.id(R.id.layout_changePatternPwd).visible();
@@ -348,7 +348,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		AppSettings.setStelthMode(getActivity(), !flag);
 		// The service is restarted so it picks up the changed setting.
 		Intent intent = new Intent(getActivity(), DetectorService.class);
-		intent.setAction("com.action.full.start_lock_service");
+		intent.setAction(DetectorService.ACTION_FULL_START);
 		getActivity().startService(intent);
 	}
 	public void changePattern(View v) {
@@ -408,7 +408,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 		AppSettings.setShowNotifiation(getActivity(), set);
 		Intent intent = new Intent(getActivity(), DetectorService.class);
 		// Tells the running service to show or hide its notification to match the new setting.
-		intent.setAction("com.action.start_notification");
+		intent.setAction(DetectorService.ACTION_START_NOTIFICATION);
 		getActivity().startService(intent);
 	}
 
@@ -469,7 +469,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			Intent intent = new Intent(getActivity(), DetectorService.class);
-			intent.setAction("com.action.full.start_lock_service");
+			intent.setAction(DetectorService.ACTION_FULL_START);
 			getActivity().startService(intent);
 			aq.id(R.id.layout_changePwd).visible();
 			aq.id(R.id.layout_pattern_visble).gone();
@@ -493,7 +493,7 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 			toast.show();
 			AppSettings.setNumberOrPattern(getActivity(), false);
 			Intent intent = new Intent(getActivity(), DetectorService.class);
-			intent.setAction("com.action.full.start_lock_service");
+			intent.setAction(DetectorService.ACTION_FULL_START);
 			getActivity().startService(intent);
 			aq.id(R.id.layout_changePwd).gone();
 			aq.id(R.id.layout_pattern_visble).visible();

@@ -100,7 +100,7 @@ public class BG_SelectorFragment extends Fragment implements OnClickListener {
 		mToast.show();
 
 		Intent i = new Intent(getActivity(), DetectorService.class);
-		i.setAction("com.action.full.start_lock_service");
+		i.setAction(DetectorService.ACTION_FULL_START);
 		getActivity().startService(i);
 
 	}

@@ -55,7 +55,7 @@ public class PopupActivity extends Activity implements Constants{
 
                             PrefUtils.apply(mEditor);
                             Intent intent = new Intent(getApplicationContext(), DetectorService.class);
-                            intent.setAction("com.action.full.start_lock_service");
+                            intent.setAction(DetectorService.ACTION_FULL_START);
                             
                             startService(intent);
                         }

@@ -254,7 +254,7 @@ public class SetPasswordScr extends AppCompatActivity implements
 				Intent intent = new Intent(getApplicationContext(),
 						DetectorService.class);
 
-				intent.setAction("com.action.full.start_lock_service");
+				intent.setAction(DetectorService.ACTION_FULL_START);
 				startService(intent);
 				startActivity(new Intent(getApplicationContext(),
 						MainActivity.class));

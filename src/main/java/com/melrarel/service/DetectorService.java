@@ -1161,7 +1161,7 @@ public class DetectorService extends Service implements
 	private String getTopPackageName() {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+			UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 			if (usageStatsManager != null) {
 				UsageEvents queryEvents = usageStatsManager.queryEvents(
 						System.currentTimeMillis() - 10000,
@@ -1171,10 +1171,9 @@ public class DetectorService extends Service implements
 					while (queryEvents.hasNextEvent()) {
 						UsageEvents.Event eventAux = new UsageEvents.Event();
 						queryEvents.getNextEvent(eventAux);
-						// Event type 1 is UsageEvents.Event.MOVE_TO_FOREGROUND. The loop keeps the
-						// last such event, so the result is the app most recently brought to the
-						// front.
-						if (eventAux.getEventType() == 1) {
+						// The loop keeps the last such event, so the result is the app most
+						// recently brought to the front.
+						if (eventAux.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
 							event = eventAux;
 						}
 					}

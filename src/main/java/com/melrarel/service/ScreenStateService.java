@@ -25,7 +25,7 @@ public class ScreenStateService extends Service {
 		// when a password is stored.
 		if(AppSettings.isPaswordSet(getApplicationContext())){
 			Intent detectorIntent = new Intent(getApplicationContext(),DetectorService.class);
-			detectorIntent.setAction("com.action.full.start_lock_service");
+			detectorIntent.setAction(DetectorService.ACTION_FULL_START);
 			startService(detectorIntent);
 		}
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -67,8 +67,8 @@ public class ScreenStateService extends Service {
 				// start_lock_all extra set.
 				DetectorService.isThreadRun = false;
 				Intent detectorIntent = new Intent(getApplicationContext(),DetectorService.class);
-				detectorIntent.setAction("com.action.full.stop_timer");
-				detectorIntent.putExtra("com.action.full.start_lock_all", true);
+				detectorIntent.setAction(DetectorService.ACTION_STOP_TIMER);
+				detectorIntent.putExtra(DetectorService.LOCK_ALL, true);
 				startService(detectorIntent);
 
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -83,7 +83,7 @@ public class ScreenStateService extends Service {
 				DetectorService.isThreadRun = true;
 
 				Intent detectorIntent = new Intent(getApplicationContext(),DetectorService.class);
-				detectorIntent.setAction("com.action.full.start_lock_service");
+				detectorIntent.setAction(DetectorService.ACTION_FULL_START);
 				startService(detectorIntent);
 
 			}
