@@ -72,7 +72,7 @@ public class AppBackupFragment extends Fragment {
 	private MemoryBroadCast broadCastMemory;
 	private BroadCast broadCast;
 	private SearchView searchView;
-	private boolean isShowAd1;
+	private boolean isInterstitialShown;
 	private View rootView;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -141,10 +141,10 @@ public class AppBackupFragment extends Fragment {
 
 		// The flag is kept on the instance across detach and attach, so the interstitial is
 		// requested only on the first init of this fragment.
-		if (!isShowAd1) {
+		if (!isInterstitialShown) {
 			InterstitialAd interstitialAd = new InterstitialAd(getActivity());
 			Util.showInterstitialAd(interstitialAd, getActivity());
-			isShowAd1 = true;
+			isInterstitialShown = true;
 		}
 	}
 

@@ -304,10 +304,10 @@ public class SettingFragments extends Fragment implements AdapterView.OnItemSele
 	    	AppSettings.showMemoryUses(getActivity());
 	    	aq.id(R.id.chk_showMemory_uses).checked(AppSettings.isShowMemoryUses(getActivity()));
 	    	//refresh Download tab list 
-	    	Intent in1 = new Intent("MemoryRefreshDownloadList");
+	    	Intent in = new Intent("MemoryRefreshDownloadList");
 			// The broadcast refreshes the download list; the memory bar is then redrawn to match
 			// the new setting.
-			getActivity().sendBroadcast(in1);
+			getActivity().sendBroadcast(in);
 			Util.showMemoryBar(rootView,getActivity());
 	    }
 	 

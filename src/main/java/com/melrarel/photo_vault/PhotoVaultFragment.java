@@ -53,7 +53,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
     private static final int PICK_FROM_FILE = 108;
     private View rootView;
     private MemoryBroadCast broadCast;
-    private boolean isShowAd2;
+    private boolean isInterstitialShown;
     private GridView grdView;
     private ArrayAdapter<FileInfo> adapter;
     private TextView txtNoPhoto;
@@ -96,10 +96,10 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
         new LoadList().execute();
         // The flag is per fragment instance, so a recreated view of the same instance does not
         // show the interstitial again.
-        if (!isShowAd2) {
-            InterstitialAd interstitialAd2 = new InterstitialAd(getActivity());
-            Util.showInterstitialAd(interstitialAd2, getActivity());
-            isShowAd2 = true;
+        if (!isInterstitialShown) {
+            InterstitialAd interstitialAd = new InterstitialAd(getActivity());
+            Util.showInterstitialAd(interstitialAd, getActivity());
+            isInterstitialShown = true;
         }
         return rootView;
     }
@@ -271,7 +271,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
 
 
     @Override
-    public void onComplete(ArrayList<FileInfo> fileList, boolean isUnhide) {
+    public void onComplete(ArrayList<FileInfo> fileList, boolean hidden) {
         try {
             // Any failure from dismiss is ignored so the list update below still runs.
             pd.dismiss();
@@ -279,7 +279,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
         }
         // Collects the affected paths for the media scan below.
         String[] arr = new String[fileList.size()];
-        if (!isUnhide) {
+        if (!hidden) {
             HideFile hiddenFiles = AppSettings.getHidePhotoArray(getActivity());
             for (int i = 0; i < fileList.size(); i++) {
                 FileInfo fileInfo = fileList.get(i);

@@ -285,9 +285,9 @@ public class DetectorService extends Service implements
 		return mainView;
 	}
 
-	private void setBtnBg(int bgIndex2) {
+	private void setBtnBg(int bgIndex) {
 
-		switch (bgIndex2) {
+		switch (bgIndex) {
 
 		case 2:
 
@@ -806,7 +806,7 @@ public class DetectorService extends Service implements
 			// The fourth digit checks the code automatically. A wrong code stays in sb until clear
 			// or OK is pressed.
 			if (sb.length() == 4) {
-				verifyPwd();
+				checkPwd();
 			}
 
 		} else {
@@ -814,14 +814,14 @@ public class DetectorService extends Service implements
 			if (string.equals("10")) {
 				press_cancel();
 			} else if (string.equals("11")) {
-				verifyPwd1();
+				verifyPwd();
 			}
 
 		}
 
 	}
 
-	private void verifyPwd1() {
+	private void verifyPwd() {
 
 		if (AppSettings.getPassword(getApplicationContext()).equals(
 				sb.toString())) {
@@ -857,9 +857,9 @@ public class DetectorService extends Service implements
 	}
 
 	/**
-	 * Silent on a mismatch, unlike verifyPwd1, which clears the entry and shows a toast.
+	 * Silent on a mismatch, unlike verifyPwd, which clears the entry and shows a toast.
 	 */
-	private void verifyPwd() {
+	private void checkPwd() {
 
 		if (AppSettings.getPassword(getApplicationContext()).equals(
 				sb.toString())) {
@@ -1145,12 +1145,12 @@ public class DetectorService extends Service implements
 
 		// restart the service when its task is removed
 		try {
-			Intent intent1 = new Intent(getApplicationContext(),
+			Intent detectorIntent = new Intent(getApplicationContext(),
 					DetectorService.class);
-			intent1.setAction(ACTION_FULL_START);
+			detectorIntent.setAction(ACTION_FULL_START);
 			// A full start re-runs init, so every locked app is locked again after the task is
 			// removed.
-			startService(intent1);
+			startService(detectorIntent);
 		} catch (Exception e) {
 		}
 
@@ -1204,11 +1204,11 @@ public class DetectorService extends Service implements
 
 					Log.d("Screen_off", "######################### Screen Off ###################");
 
-					Intent intent1 = new Intent(getApplicationContext(),
+					Intent detectorIntent = new Intent(getApplicationContext(),
 							DetectorService.class);
-					intent1.setAction(ACTION_STOP_TIMER);
-					intent1.putExtra(LOCK_ALL, true);
-					startService(intent1);
+					detectorIntent.setAction(ACTION_STOP_TIMER);
+					detectorIntent.putExtra(LOCK_ALL, true);
+					startService(detectorIntent);
 
 				}
 
@@ -1220,10 +1220,10 @@ public class DetectorService extends Service implements
 
 						Log.d("Screen_on", "######################### Screen On ###################");
 						isThreadRun = true;
-						Intent intent1 = new Intent(getApplicationContext(),
+						Intent detectorIntent = new Intent(getApplicationContext(),
 								DetectorService.class);
-						intent1.setAction(ACTION_FULL_START);
-						startService(intent1);
+						detectorIntent.setAction(ACTION_FULL_START);
+						startService(detectorIntent);
 
 					}
 				}

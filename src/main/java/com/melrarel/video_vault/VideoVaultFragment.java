@@ -71,7 +71,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
     private ProgressDialog pd;
     private MenuItem mnuUnlock, mnuDelete;
     private TextView txtNoPhoto;
-    private boolean isShowAd3;
+    private boolean isInterstitialShown;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_layout);
 
         //floating button
-        ButtonFloat fab1 = (ButtonFloat) rootView.findViewById(R.id.fab_1);
-        fab1.setOnClickListener(this);
+        ButtonFloat fab = (ButtonFloat) rootView.findViewById(R.id.fab_1);
+        fab.setOnClickListener(this);
 
         //progress
         pd = new ProgressDialog(getActivity());
@@ -123,10 +123,10 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         new LoadList().execute();
 
         //interstitial ad
-        if (!isShowAd3) {
+        if (!isInterstitialShown) {
             InterstitialAd interstitialAd = new InterstitialAd(getActivity());
             Util.showInterstitialAd(interstitialAd, getActivity());
-            isShowAd3 = true;
+            isInterstitialShown = true;
         }
         return rootView;
     }
@@ -183,7 +183,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                     //start hiding operation
                     if (f.size() > 0) {
                         pd.show();
-                        // The true flag marks this as hiding; onComplete then gets Type true and
+                        // The true flag marks this as hiding; onComplete then gets true and
                         // adds the files to the stored list and to data.
                         new ImageUnHider(getActivity(), f, this, true, PICK_FROM_FILE).execute();
                     }
@@ -264,14 +264,14 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                 // after each removal. Any exception ends the loop quietly, so only the entries
                 // read so far are shown.
                 HideFile videoArray = AppSettings.getHideVideoArray(getActivity());
-                ArrayList<FileInfo> fileInfo = videoArray.getFilesList();
-                for (int i = 0; i < fileInfo.size(); i++) {
-                    FileInfo fileInfo1 = fileInfo.get(i);
-                    File file = new File(fileInfo1.getNewPath());
+                ArrayList<FileInfo> filesList = videoArray.getFilesList();
+                for (int i = 0; i < filesList.size(); i++) {
+                    FileInfo fileInfo = filesList.get(i);
+                    File file = new File(fileInfo.getNewPath());
                     if (file.exists()) {
-                        data.add(fileInfo1);
+                        data.add(fileInfo);
                     } else {
-                        videoArray.removeFile(fileInfo1);
+                        videoArray.removeFile(fileInfo);
                         AppSettings.saveHideFillesVideo(getActivity(), videoArray);
                     }
                 }
@@ -322,7 +322,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
 
             case R.id.item_unlock:
                 pd.show();
-                // The false flag marks this as unhiding; onComplete then gets Type false and
+                // The false flag marks this as unhiding; onComplete then gets false and
                 // removes the files from the stored list and from data.
                 new ImageUnHider(getActivity(), selectedVideo, this, false, PICK_FROM_FILE).execute();
                 break;
@@ -362,7 +362,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
 
                 // Each selected file is removed from the grid, from disk and from the stored list,
                 // and the list is saved once after the loop.
-                HideFile temp = AppSettings.getHideVideoArray(getActivity());
+                HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
 
                 for (int i = 0; i < selectedVideo.size(); i++) {
 
@@ -372,11 +372,11 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                     if (file.exists()) {
                         file.delete();
                     }
-                    temp.removeFile(fileInfo);
+                    hiddenFiles.removeFile(fileInfo);
                     adapter.notifyDataSetInvalidated();
                 }
 
-                AppSettings.saveHideFillesVideo(getActivity(), temp);
+                AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
 
                 mnuDelete.setVisible(false);
                 mnuUnlock.setVisible(false);
@@ -388,7 +388,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
     }
 
     @Override
-    public void onComplete(ArrayList<FileInfo> files, boolean Type) {
+    public void onComplete(ArrayList<FileInfo> files, boolean hidden) {
         try {
             // Any exception from dismissing is ignored so the list update below still runs.
             pd.dismiss();
@@ -396,23 +396,23 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         }
         //file path
         String[] files_path = new String[files.size()];
-        if (Type == false) {
-            HideFile temp = AppSettings.getHideVideoArray(getActivity());
+        if (hidden == false) {
+            HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
             for (int i = 0; i < files.size(); i++) {
                 FileInfo fileInfo = files.get(i);
                 files_path[i] = fileInfo.getFilePath();
-                temp.removeFile(fileInfo);
+                hiddenFiles.removeFile(fileInfo);
             }
-            AppSettings.saveHideFillesVideo(getActivity(), temp);
+            AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
             data.removeAll(files);
         } else {
-            HideFile temp = AppSettings.getHideVideoArray(getActivity());
+            HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
             for (int i = 0; i < files.size(); i++) {
                 FileInfo fileInfo = files.get(i);
                 files_path[i] = fileInfo.getFilePath();
-                temp.addFile(fileInfo);
+                hiddenFiles.addFile(fileInfo);
             }
-            AppSettings.saveHideFillesVideo(getActivity(), temp);
+            AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
             data.addAll(files);
         }
         if (files.size() > 0) {
@@ -463,12 +463,12 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         if (photoVideo != null) {
             // Merges the scan results into the stored list, saves it, then reads it back so data
             // holds exactly what was stored.
-            HideFile temp = AppSettings.getHideVideoArray(getActivity());
+            HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
             for (int i = 0; i < photoVideo.size(); i++) {
                 FileInfo fileInfo = photoVideo.get(i);
-                temp.addFile(fileInfo);
+                hiddenFiles.addFile(fileInfo);
             }
-            AppSettings.saveHideFillesVideo(getActivity(), temp);
+            AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
             HideFile temp1 = AppSettings.getHideVideoArray(getActivity());
             // data now refers to a different list, so the adapter must be rebuilt by fillList to
             // show it.

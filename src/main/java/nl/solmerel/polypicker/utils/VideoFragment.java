@@ -63,11 +63,11 @@ public class VideoFragment extends Fragment {
      * Get the existing, playable videos of one storage location
      * @param c
      * @param location 0 for internal storage, otherwise external storage
-     * @param type1
+     * @param type
      * @return
      */
 
-    private ArrayList<FileInfo> getGalleries(Context c, int location, int type1){
+    private ArrayList<FileInfo> getGalleries(Context c, int location, int type){
 
         // Keyed by path, so videos of the same name in different folders are all offered.
         HashMap<String,FileInfo> found = new HashMap<>();

@@ -5,45 +5,45 @@ package com.startapp.android.publish.video.b;
  * and null is stored as given.
  */
 public abstract class a implements c {
-    protected String a_3;
+    protected String url;
 
-    protected c.e b_10;
+    protected c.e eListener;
 
-    protected c.d c_3;
+    protected c.d dListener;
 
-    protected c.c_2 d;
+    protected c.c_2 cListener;
 
-    protected c.b e;
+    protected c.b bListener;
 
-    protected c.a f;
+    protected c.a aListener;
 
     @Override
     public void a(String url) {
-        this.a_3 = url;
+        this.url = url;
     }
 
     @Override
     public void a(c.e listener) {
-        this.b_10 = listener;
+        this.eListener = listener;
     }
 
     @Override
     public void a(c.d listener) {
-        this.c_3 = listener;
+        this.dListener = listener;
     }
 
     @Override
     public void a(c.c_2 listener) {
-        this.d = listener;
+        this.cListener = listener;
     }
 
     @Override
     public void a(c.b listener) {
-        this.e = listener;
+        this.bListener = listener;
     }
 
     @Override
     public void a(c.a listener) {
-        this.f = listener;
+        this.aListener = listener;
     }
 }

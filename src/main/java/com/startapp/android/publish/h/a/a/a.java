@@ -13,12 +13,12 @@ import java.util.List;
 
 public class a {
 
-        private final int a;
-        private final int b_10;
+        private final int hashCount;
+        private final int rowCount;
 
         public a(int hashCount, int rowCount) {
-            this.a = hashCount;
-            this.b_10 = rowCount;
+            this.hashCount = hashCount;
+            this.rowCount = rowCount;
         }
 
         /**
@@ -29,7 +29,7 @@ public class a {
         public c a(List<String> terms) {
             // The signature holds hashCount times rowCount slots, so each hash gets a segment of
             // rowCount slots.
-            c signature = new c(a * b_10);
+            c signature = new c(hashCount * rowCount);
             for (String term: terms) {
                 // getBytes() uses the platform default charset, so the same term can give
                 // different bytes, and so different hashes, on another charset.
@@ -61,10 +61,10 @@ public class a {
          * @return long[] of each hash.
          */
         private long[] a(ByteBuffer byteBuffer, long adjustedRange) {
-            long[] hashes = new long[a];
+            long[] hashes = new long[hashCount];
             // A range smaller than the hash count gives a segment of 0, and the modulo below then
             // throws ArithmeticException.
-            long segment = adjustedRange / a;
+            long segment = adjustedRange / hashCount;
             // The 2 initial hashes
             long hash1 = b.a(byteBuffer, byteBuffer.position(),
                     byteBuffer.remaining(), 0);
@@ -75,7 +75,7 @@ public class a {
             // Compute the subsequent hashes. Composures of both hashes, and
             // alter them to land within each segment based on their
             // permutation number.
-            for (int n = 0; n < a; n++) {
+            for (int n = 0; n < hashCount; n++) {
                 // A long remainder keeps the sign of its dividend, and hash1 + n * hash2 may wrap
                 // past Long.MAX_VALUE, so the result can be negative.
                 long permutationHash = (hash1 + n * hash2) % segment;
