@@ -272,9 +272,7 @@ public class AppBackupFragment extends Fragment {
 
 								FragmentManager manager = getActivity()
 										.getSupportFragmentManager();
-								FragmentTransaction ft;
-
-								ft = manager.beginTransaction();
+								FragmentTransaction ft = manager.beginTransaction();
 								// Detaching and reattaching the same instance recreates its view,
 								// so onCreateView and init run again and the app list is reloaded
 								// from the package manager.
@@ -530,8 +528,7 @@ public class AppBackupFragment extends Fragment {
 					View view = getActivity().getLayoutInflater().inflate(
 							R.layout.back_row, null);
 					try {
-						PackageInfoImp pkgInfo = null;
-						pkgInfo = getItem(position);
+						PackageInfoImp pkgInfo = getItem(position);
 						// The shared aq field is re-pointed at this row, so after any row is drawn
 						// it no longer targets rootView.
 						aq = aq.recycle(view);
@@ -697,7 +694,7 @@ public class AppBackupFragment extends Fragment {
 
 		@Override
 		protected Long doInBackground(String... urls) {
-			Long result = Long.valueOf(0L);
+			Long result = 0L;
 			try {
 				int j = 0, max = 0;
 
@@ -709,7 +706,7 @@ public class AppBackupFragment extends Fragment {
 				}
 
 				// The first update shows "0/max" at 0% before any copying starts.
-				publishProgress(new Integer[] { max, j, 0 });
+				publishProgress(max, j, 0);
 
 				for (int i = adaptor.getCount() - 1; i >= 0; i--) {
 					
@@ -761,8 +758,7 @@ public class AppBackupFragment extends Fragment {
 								// Progress values go out as {max, j, percent}, which
 								// onProgressUpdate reads by those positions.
 								int progressKB = (int) ((size * 100) / totalFilleSize);
-								publishProgress(new Integer[] { max, j,
-										progressKB });
+								publishProgress(max, j, progressKB);
 
 							}
 
@@ -847,10 +843,9 @@ public class AppBackupFragment extends Fragment {
 		protected void onProgressUpdate(Integer... progress) {
 
 			if (progres != null) {
-				progres.setSubTitle(progress[1].intValue() + "/"
-						+ progress[0].intValue());
-				progres.setTitle(progress[2].intValue() + "%");
-				progres.setProgress(progress[2].intValue());
+				progres.setSubTitle(progress[1] + "/" + progress[0]);
+				progres.setTitle(progress[2] + "%");
+				progres.setProgress(progress[2]);
 			}
 		}
 

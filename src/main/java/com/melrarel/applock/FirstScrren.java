@@ -26,8 +26,7 @@ public class FirstScrren  extends AppCompatActivity
 	 */
 	private void checkForPasswordScreen()
 	{
-		boolean temp = AppSettings.isPaswordSet(getApplicationContext());
-		if (temp)
+		if (AppSettings.isPaswordSet(getApplicationContext()))
 		{
 			boolean isNumLock = AppSettings.isNumberLockSet(getApplicationContext());
 			if (isNumLock) 

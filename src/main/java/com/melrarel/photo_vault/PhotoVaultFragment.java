@@ -333,19 +333,18 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
     public void onPostExecute(ArrayList<FileInfo> arr) {
         progressLayout.setVisibility(View.GONE);
 
-        if (arr == null || arr == null) {
+        if (arr == null) {
             // A null result only hides the progress bar; stored data and the grid are left
             // unchanged.
             return;
         }
-        HideFile hiddenFiles1 = AppSettings.getHidePhotoArray(getActivity());
+        HideFile hiddenFiles = AppSettings.getHidePhotoArray(getActivity());
         for (int i = 0; i < arr.size(); i++) {
             FileInfo fileInfo = arr.get(i);
-            hiddenFiles1.addFile(fileInfo);
+            hiddenFiles.addFile(fileInfo);
         }
-        AppSettings.saveHideFillesPhoto(getActivity(), hiddenFiles1);
-        HideFile hiddenFiles = AppSettings.getHidePhotoArray(getActivity());
-        data = hiddenFiles.getFilesList();
+        AppSettings.saveHideFillesPhoto(getActivity(), hiddenFiles);
+        data = AppSettings.getHidePhotoArray(getActivity()).getFilesList();
         fillList();
         if (data.size() == 0) {
             txtNoPhoto.setVisibility(View.VISIBLE);

@@ -233,11 +233,9 @@ public class DetectorService extends Service implements
 
 	private View inflateRootView() {
 
-		View mainView;
-
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		mainView = inflater.inflate(R.layout.app_lock_screen, null);
+		View mainView = inflater.inflate(R.layout.app_lock_screen, null);
 
 		// Find Linear Layout
 		linear = (LinearLayout) mainView.findViewById(R.id.adview);
@@ -510,11 +508,9 @@ public class DetectorService extends Service implements
 
 	private View getPatternView() {
 
-		View mainView;
-
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		mainView = inflater.inflate(R.layout.activity_locker, null);
+		View mainView = inflater.inflate(R.layout.activity_locker, null);
 
 		// ads
 		linear = (LinearLayout) mainView.findViewById(R.id.lock_ad_container);
@@ -652,9 +648,7 @@ public class DetectorService extends Service implements
 
 		} else {
 
-			NotificationManager mNM;
-
-			mNM = (NotificationManager) this
+			NotificationManager mNM = (NotificationManager) this
 					.getSystemService(Service.NOTIFICATION_SERVICE);
 
 			Intent i = new Intent(this, MainActivity.class);
@@ -1095,10 +1089,9 @@ public class DetectorService extends Service implements
 
 	private void setRelockTimer(String packageName) {
 
-		boolean locked;
 		// Unboxing cannot see null here because onAppClose only calls this for keys present in
 		// mLockedPackages.
-		locked = mLockedPackages.get(packageName);
+		boolean locked = mLockedPackages.get(packageName);
 		if (!locked) {
 			if (AppSettings.isRelockEnable(getApplicationContext())) {
 				Runnable r = new RelockRunnable(packageName);

@@ -118,8 +118,7 @@ public class AppSettings {
 		SharedPreferences preferences = context.getSharedPreferences(KEY,Context.MODE_PRIVATE);
 		// An empty string means no password. Storing "" or null (null removes the entry) both make
 		// isPaswordSet return false.
-		String password = preferences.getString(PREF_PWD, "");
-		return password;
+		return preferences.getString(PREF_PWD, "");
 	}
 
 	public static boolean isPaswordSet(Context context){
@@ -136,8 +135,7 @@ public class AppSettings {
 	public static int getBgIndex(Context context){
 		SharedPreferences preferences = context.getSharedPreferences(KEY,Context.MODE_PRIVATE);
 		// Defaults to 1, not 0, when unset.
-		int index = preferences.getInt(KEY_BG_INDEX, 1);
-		return index;
+		return preferences.getInt(KEY_BG_INDEX, 1);
 	}
 
 	/***************** SHOW System APP ************************/

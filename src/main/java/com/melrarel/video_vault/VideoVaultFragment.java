@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -161,19 +160,17 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                 case PICK_FROM_FILE:
                     // The picker must return a CustomParsableObject under "all_path", or the cast
                     // fails.
-                    Object obj = data.getSerializableExtra("all_path");
-                    CustomParsableObject o = (CustomParsableObject) obj;
+                    CustomParsableObject o = (CustomParsableObject) data.getSerializableExtra("all_path");
 
-                    Set<FileInfo> filePath = o.getmSelectedVideos();
+                    Set<FileInfo> selectedVideos = o.getmSelectedVideos();
 
                     // Only name, path and id are carried into fresh FileInfo objects, so no other
                     // state from the picker, such as a selection flag, reaches the stored list.
                     ArrayList<FileInfo> f = new ArrayList<FileInfo>();
-                    for (FileInfo s : filePath) {
-                        String FILE_URI = s.getFilePath();
+                    for (FileInfo s : selectedVideos) {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.setFileName(s.getFileName());
-                        fileInfo.setFilePath(FILE_URI);
+                        fileInfo.setFilePath(s.getFilePath());
                         fileInfo.setId(s.getId());
                         f.add(fileInfo);
                     }
@@ -215,8 +212,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                             into(aq.id(R.id.thumbnail_image).getImageView());
                 } catch (Exception r) {
                 }
-                Drawable res = null;
-                ((FrameLayout) v).setForeground(fileInfo.isSeleted ? getResources().getDrawable(R.drawable.gallery_photo_selected) : res);
+                ((FrameLayout) v).setForeground(fileInfo.isSeleted ? getResources().getDrawable(R.drawable.gallery_photo_selected) : null);
                 return v;
             }
         };
@@ -294,7 +290,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
             } else {
                 // With nothing hidden yet, a PhotoLoader scan runs instead, and its results arrive
                 // through onPreExecute and onPostExecute below.
-                new PhotoLoader(VideoVaultFragment.PICK_FROM_FILE, VideoVaultFragment.this, getActivity()).execute();
+                new PhotoLoader(PICK_FROM_FILE, VideoVaultFragment.this, getActivity()).execute();
             }
         }
     }
@@ -396,7 +392,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         }
         //file path
         String[] files_path = new String[files.size()];
-        if (hidden == false) {
+        if (!hidden) {
             HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
             for (int i = 0; i < files.size(); i++) {
                 FileInfo fileInfo = files.get(i);
@@ -469,17 +465,10 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
                 hiddenFiles.addFile(fileInfo);
             }
             AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
-            HideFile temp1 = AppSettings.getHideVideoArray(getActivity());
             // data now refers to a different list, so the adapter must be rebuilt by fillList to
             // show it.
-            data = temp1.getFilesList();
+            data = AppSettings.getHideVideoArray(getActivity()).getFilesList();
             fillList();
-            if (data.size() > 0) {
-                for (int i = 0; i < data.size(); i++) {
-                    FileInfo fileInfo = data.get(i);
-                }
-
-            }
             if (data.size() == 0) {
                 txtNoPhoto.setVisibility(View.VISIBLE);
             } else {

@@ -113,9 +113,7 @@ public class VideoFragment extends Fragment {
         cur.close();
 
         // The list follows HashMap iteration order, not the _ID sort.
-        ArrayList<FileInfo> galleries = new ArrayList<>(found.values());
-
-        return galleries;
+        return new ArrayList<>(found.values());
     }
 
     public void  postGalleriesLoad(ArrayList<FileInfo> galleries){
@@ -151,8 +149,7 @@ public class VideoFragment extends Fragment {
     class GalleryLoader extends  AsyncTask<Void, Void, ArrayList<FileInfo>> {
         @Override
         protected ArrayList<FileInfo> doInBackground(Void... arg) {
-            ArrayList<FileInfo>  galleries = loadData();
-            return galleries;
+            return loadData();
         }
 
         @Override
