@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the App Backup list and its Backup, Share, Uninstall and check-all footer. */
+/** The App Backup list and its Backup, Share, Uninstall and check-all footer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class AppBackupTest extends PartsTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 14, 15: the Settings part, DirectoryPicker, the memory bars, the device-admin row. */
+/** The Settings part, DirectoryPicker, the memory bars, the device-admin row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends PartsTest {
 
