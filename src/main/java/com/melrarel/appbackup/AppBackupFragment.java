@@ -880,7 +880,7 @@ public class AppBackupFragment extends Fragment {
 				fillList(apksList);
 			} catch (Exception e) {
 				System.out
-						.println("BG_selectorFragment.LoadApplicationTask.onPostExecute()");
+						.println("AppBackupFragment.LoadApplicationTask.onPostExecute()");
 			}
 		}
 	}
