@@ -55,6 +55,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class AppBackupFragment extends Fragment {
+	/** The characters a file name may not hold: \ / : * ? " < > | */
+	private static final String UNSAFE_NAME_CHARS = "[\\\\/:*?\"<>|]";
 	private TextView txtLbl;
 	private ListView lstView;
 	private ArrayAdapter<PackageInfoImp> adaptor;
@@ -490,7 +492,7 @@ public class AppBackupFragment extends Fragment {
 						// App: Pro" becomes "MyAppPro.apk". The name is appended straight to the
 						// output folder, so that folder string must end with a separator. Apps
 						// whose cleaned labels match share one backup path.
-						label = label.replaceAll("[\\\\/:*?\"<>|]", "");
+						label = label.replaceAll(UNSAFE_NAME_CHARS, "");
 
 						packageInfoImp.setSdcardFilePath(AppSettings
 								.getOutputFolder(getActivity())
@@ -594,7 +596,7 @@ public class AppBackupFragment extends Fragment {
 	private String writeToCacheDir(String filePath, String label) {
 		File cacheDir = getActivity().getExternalCacheDir();
 		// The label is cleaned as for backups, so a "/" in it names no folder.
-		String fileName = cacheDir.getAbsolutePath() + "/" + label.replaceAll("[\\\\/:*?\"<>|]", "") + ".apk";
+		String fileName = cacheDir.getAbsolutePath() + "/" + label.replaceAll(UNSAFE_NAME_CHARS, "") + ".apk";
 		boolean copyFile = Util.copyFile(filePath, fileName);
 
 		// Returns null when the copy fails; callers skip that app.
