@@ -344,7 +344,7 @@ public class PhotoVaultFragment extends Fragment implements PhotoVideoListner, C
             hiddenFiles.addFile(fileInfo);
         }
         AppSettings.saveHideFillesPhoto(getActivity(), hiddenFiles);
-        data = AppSettings.getHidePhotoArray(getActivity()).getFilesList();
+        data = hiddenFiles.getFilesList();
         fillList();
         if (data.size() == 0) {
             txtNoPhoto.setVisibility(View.VISIBLE);

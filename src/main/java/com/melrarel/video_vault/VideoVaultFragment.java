@@ -457,8 +457,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
         progressLayout.setVisibility(View.GONE);
         // A null result only hides the progress bar and leaves the list unchanged.
         if (photoVideo != null) {
-            // Merges the scan results into the stored list, saves it, then reads it back so data
-            // holds exactly what was stored.
+            // Merges the scan results into the stored list, saves it, and shows that same list.
             HideFile hiddenFiles = AppSettings.getHideVideoArray(getActivity());
             for (int i = 0; i < photoVideo.size(); i++) {
                 FileInfo fileInfo = photoVideo.get(i);
@@ -467,7 +466,7 @@ public class VideoVaultFragment extends Fragment implements PhotoVideoListner, C
             AppSettings.saveHideFillesVideo(getActivity(), hiddenFiles);
             // data now refers to a different list, so the adapter must be rebuilt by fillList to
             // show it.
-            data = AppSettings.getHideVideoArray(getActivity()).getFilesList();
+            data = hiddenFiles.getFilesList();
             fillList();
             if (data.size() == 0) {
                 txtNoPhoto.setVisibility(View.VISIBLE);
