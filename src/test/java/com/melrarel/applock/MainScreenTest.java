@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -127,7 +128,7 @@ public class MainScreenTest {
 		DetectorService service = Robolectric.buildService(DetectorService.class).create().get();
 		service.onStartCommand(new Intent(DetectorService.ACTION_FULL_START), 0, 1);
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usm).addEvent("com.example.locked", System.currentTimeMillis() - 1, 1);
+		shadowOf(usm).addEvent("com.example.locked", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
 		service.onActivityStarting("com.example.locked");
 		shadowOf(Looper.getMainLooper()).idle();
 		WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);

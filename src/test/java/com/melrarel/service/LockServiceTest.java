@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class LockServiceTest {
 	/** Brings a package to the front, as usage events ago ms old report it, and lets the service poll. */
 	private void toFront(String pkg, long ago) {
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usm).addEvent(pkg, System.currentTimeMillis() - ago, 1);
+		shadowOf(usm).addEvent(pkg, System.currentTimeMillis() - ago, UsageEvents.Event.MOVE_TO_FOREGROUND);
 		service.onActivityStarting(pkg);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -114,7 +115,7 @@ public class LockServiceTest {
 		start(DetectorService.ACTION_FULL_START, true);
 		Robolectric.buildService(ScreenStateService.class).create().startCommand(0, 1);
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), 1);
+		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
 		awaitOverlays(1);
 		View overlay = overlays().get(0);
 
@@ -230,7 +231,7 @@ public class LockServiceTest {
 		screen(Intent.ACTION_SCREEN_OFF);
 		screen(Intent.ACTION_SCREEN_ON);
 		UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), 1);
+		shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
 		awaitOverlays(1);
 	}
 
